@@ -1,0 +1,6 @@
+package blackboard.installer.ui;
+
+/**
+ * Declares no members, so it holds no state and no behaviour.
+ */
+class SwingSummaryPage$1 {}

@@ -1,0 +1,1 @@
+package blackboard.installer.ui;
