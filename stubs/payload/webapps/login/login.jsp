@@ -1,0 +1,1 @@
+<%-- Stand-in login page of the product being installed. --%>
