@@ -389,7 +389,7 @@ public class Archiver extends ZipFile {
         }
 
         // fully qualified name of the directory in the archive:
-        dir = entry.getName() + "/";
+        dir = entry.getName().endsWith("/") ? entry.getName() : entry.getName() + "/";
 
         // the list for the selected files:
         Vector<String> contents = new Vector<String>();

@@ -590,6 +590,7 @@ public class Installer {
     // perform all validation up until this point
     if (!_validator.validate()) {
       _logger.error(Strings.getString("installer.validation.failed"));
+      _exitStatus = false;
       return;
     }
 
@@ -708,7 +709,8 @@ public class Installer {
     }
 
     if (null != destdir && ! destdir.equals("")) {
-      setUserSuppliedProperty("bbconfig.basedir", destdir());
+      destdir = destdir();
+      setUserSuppliedProperty("bbconfig.basedir", destdir);
     }
 
     // default the destination to the passed in parameter
@@ -726,6 +728,7 @@ public class Installer {
     // validate before reporting
     if (!_validator.validate()) {
       _logger.error(Strings.getString("installer.validation.failed"));
+      _exitStatus = false;
       return;
     }
 
@@ -776,7 +779,8 @@ public class Installer {
     }
 
     if (null != destdir && ! destdir.equals("")) {
-      setUserSuppliedProperty("bbconfig.basedir", destdir());
+      destdir = destdir();
+      setUserSuppliedProperty("bbconfig.basedir", destdir);
     }
 
     // default the destination to the passed in parameter
@@ -871,6 +875,7 @@ public class Installer {
    * customized for the current installation type.
    */
   public void logFailureMessage() {
+    _exitStatus = false;
 
     // The update message is the fallback for every type not listed below, including the update
     // types and an appserver update.
@@ -962,6 +967,7 @@ public class Installer {
       _logger.warning(Strings.getString("installer.cannot.find.license"));
       return 1;
     }
+    license = _properties.getIfInstantiated("antargs.licensefile.path");
 
     // Only a full install sets BB_INSTALLTYPE_FRESHINSTALL to "true"; updates, reports and
     // uninstalls pass "false".
@@ -1140,9 +1146,10 @@ public class Installer {
       setInstallType();
     }
     // For anything but a full install, each "no override" key takes its value from the existing
-    // bb-config.properties. This is read straight from that file, so neither the user's values nor
-    // the config file can change these keys.
-    if (null != destdir && ! _installType.isFullInstall()) {
+    // bb-config.properties, if there is one. This is read straight from that file, so neither the
+    // user's values nor the config file can change these keys.
+    if (null != destdir && ! _installType.isFullInstall()
+        && new File(destdir + SEP + "config" + SEP + "bb-config.properties").exists()) {
       /**
        * If this is not a full install,
        * ensure that all properties that are part of the

@@ -49,8 +49,8 @@ public class ZipFileEntry implements FileEntry
       fileName = fileName.substring(1);
      }
 
-     // Example: _path "META-INF" and fileName "/x.xml" give "META-INF/x.xml".
-     String newPath = _path + "/" + fileName;
+     // Example: _path "META-INF" or "META-INF/" and fileName "/x.xml" give "META-INF/x.xml".
+     String newPath = _path.endsWith("/") ? _path + fileName : _path + "/" + fileName;
 
      // Null when the archive holds no entry of exactly that name.
      if (null != _zipFile.getEntry(newPath))

@@ -50,7 +50,7 @@ public class TextSummaryPage extends TextPage
         {
           Properties bbconfig = new Properties(filename);
           List<String> differences = Installer.compareProperties(bbconfig);
-          if(0 < differences.size())
+          if(0 == differences.size())
             header = Strings.getString("installer.install.nochanges");
         }
         catch(IOException e)

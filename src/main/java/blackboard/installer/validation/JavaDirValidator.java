@@ -101,9 +101,10 @@ public class JavaDirValidator
      */
     public String getJavaVersion(File javaExe)
     {
-        // Output that does not contain this exact phrase yields null, which the caller reports as
-        // java home not found.
-        final String MATCH = "java version \"";
+        // The version follows this phrase in both "java version" and "openjdk version" output.
+        // Output that does not contain it yields null, which the caller reports as java home not
+        // found.
+        final String MATCH = " version \"";
         if (!javaExe.exists())
         {
             return null;

@@ -234,7 +234,7 @@ public class SchemaXmlParser {
                         		 }
                             }
                         	
-                        	CheckValueConstraint cvConst = new CheckValueConstraint(valueConstName, tableName, colName, (valueConstName == null? true : false));
+                        	CheckValueConstraint cvConst = new CheckValueConstraint(valueConstName, tableName, colName, (valueConstName == null || "".equals(valueConstName)));
                         	cvConst.setAcceptedValues(acceptedValues);
                         	colDefinition.setCheckValueConstraint(cvConst);
                         }
