@@ -7,8 +7,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * A named table constraint on an ordered list of columns. An empty name counts as generated: the
- * DDL then lets the database name it.
+ * A table constraint on an ordered list of columns. When its name is generated, the DDL lets the
+ * database name it.
  */
 public abstract class Constraint
 {
@@ -23,7 +23,7 @@ public abstract class Constraint
     _constraintName = constraintName;
     _tableName = tableName;
     _columnNames = columnNames;
-    _nameGenerated = nameGenerated || null == constraintName || constraintName.isEmpty();
+    _nameGenerated = nameGenerated;
   }
 
   public String getConstraintName()
