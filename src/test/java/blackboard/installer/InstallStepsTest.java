@@ -2,12 +2,15 @@ package blackboard.installer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import blackboard.installer.hook.InstallerHookManager;
+import blackboard.installer.validation.DatabaseDetailsValidator;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.SQLException;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -81,6 +84,10 @@ public class InstallStepsTest
   {
     Path obsolete = Files.writeString(Path.of(_dest, "webapps/obsolete.jsp"), "old\n");
     Installer.archiver().report(_dest);
+    // the database conversion report is refused: no database server runs here
+    SQLException refused = assertThrows(SQLException.class,
+        () -> new DatabaseDetailsValidator().runDatabaseValidation());
+    assertTrue(refused.getMessage().contains("ORA-12541"), refused.toString());
     Installer.closeLoggers();
     String log = Files.readString(Path.of(_installer.getLogFilename()));
     assertTrue(log.contains("/webapps/obsolete.jsp"), log);
