@@ -297,7 +297,11 @@ public class Properties extends java.util.Properties {
         reconcileHostname("bbconfig.appserver.machinename", "bbconfig.appserver.domainname", "bbconfig.appserver.fullhostname");
         reconcileHostname("bbconfig.appserver.machinename", "bbconfig.appserver.domainname", "bbconfig.webserver.fullhostname");
 
-        sortAndSave(this, filename);
+        // The installer's run-time keys (bbinstaller.*) are worked out again on every run; saved,
+        // they would make the next run read this run's install type and miss an update.
+        java.util.Properties props = (java.util.Properties) clone();
+        props.keySet().removeIf(key -> ((String) key).startsWith("bbinstaller."));
+        sortAndSave(props, filename);
     }
 
     public void saveUserInput(String filename) throws FileNotFoundException,
