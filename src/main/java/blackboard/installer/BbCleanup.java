@@ -538,10 +538,10 @@ public class BbCleanup
                 }
         }
 
-        // This runs even when reportOnly is true, so an empty directory is removed in report mode
-        // too. File.delete only succeeds on an empty directory, so a directory that still holds
-        // kept files is never removed here.
-        if( 0 == dir.list().length )
+        // A report changes nothing, so only a clean removes an empty directory. File.delete only
+        // succeeds on an empty directory, so a directory that still holds kept files is never
+        // removed here.
+        if( !reportOnly && 0 == dir.list().length )
         {
             logger.debug(Strings.formatString("installer.empty.directory",dir));
             dir.delete();
