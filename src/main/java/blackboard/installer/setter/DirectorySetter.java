@@ -236,11 +236,11 @@ public class DirectorySetter implements Setter {
   }
 
   public static String removeSubstring(String source, String substring, boolean caseSensitive) {
-    if (!caseSensitive) {
-      source = source.toLowerCase();
-      substring = substring.toLowerCase();
-    }
+    // only the search ignores case; the rest of the path keeps its own
     int i = source.indexOf(substring);
+    if (!caseSensitive) {
+      i = source.toLowerCase().indexOf(substring.toLowerCase());
+    }
     return cutString(source, i, i + substring.length());
   }
 
