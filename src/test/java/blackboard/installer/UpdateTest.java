@@ -33,7 +33,7 @@ public class UpdateTest
   {
     Path dest = Files.createDirectories(_dir.resolve("blackboard/config"));
     Files.writeString(dest.resolve("bb-config.properties"), String.join("\n",
-        "bbconfig.version.number=1.0.0.0",
+        "bbconfig.version.number=9.1.0.0",
         "bbconfig.database.bbadmin.db.password=installedpw",
         "antargs.licensefile.path=" + _dir.resolve("licence.xml"),
         "bbconfig.inst.name=Installed College", ""));
