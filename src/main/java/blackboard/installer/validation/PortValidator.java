@@ -98,6 +98,17 @@ public class PortValidator extends Validator
         return true;
       }
       
+      // PortUtil counts a port that is not a number as in use, which would let it pass here
+      try
+      {
+        Integer.parseInt(port);
+      }
+      catch (NumberFormatException e)
+      {
+        setError(setting, Strings.formatString("installer.port.not.a.number", port));
+        return false;
+      }
+      
       String host = Installer.getIfInstantiated("bbconfig.database.bbadmin.machine.fullhostname");
 
       if (PortUtil.portInUse(host, port))
