@@ -237,10 +237,8 @@ public class DirectorySetter implements Setter {
 
   public static String removeSubstring(String source, String substring, boolean caseSensitive) {
     // only the search ignores case; the rest of the path keeps its own
-    int i = source.indexOf(substring);
-    if (!caseSensitive) {
-      i = source.toLowerCase().indexOf(substring.toLowerCase());
-    }
+    int i = caseSensitive ? source.indexOf(substring)
+                          : source.toLowerCase().indexOf(substring.toLowerCase());
     return cutString(source, i, i + substring.length());
   }
 
