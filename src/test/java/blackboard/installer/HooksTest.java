@@ -13,7 +13,6 @@ import blackboard.installer.hook.PostInstallationHook;
 import blackboard.installer.hook.PreInstallationHook;
 
 import java.net.ConnectException;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -44,11 +43,7 @@ public class HooksTest
   @BeforeAll
   static void startOnInstalledTree() throws Exception
   {
-    int port;
-    try (ServerSocket socket = new ServerSocket(0))
-    {
-      port = socket.getLocalPort();
-    }
+    int port = InstallerTestSupport.freePort();
     Path config = InstallerTestSupport.writeConfig(Files.createDirectories(_dir.resolve("cfg")));
     Files.writeString(config, "bbconfig.database.bbadmin.machine.fullhostname=localhost\n"
         + "bbconfig.database.bbadmin.machine.portnumber=" + port + "\n", StandardOpenOption.APPEND);

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,6 +65,15 @@ public class InstallerTestSupport
     inst.setUnattended(true);
     inst.readProperties(dest.toString());
     return inst;
+  }
+
+  /** A localhost port that nothing listens on. */
+  public static int freePort() throws IOException
+  {
+    try (ServerSocket s = new ServerSocket(0))
+    {
+      return s.getLocalPort();
+    }
   }
 
   /** The output and exit code of a run of the jar. */

@@ -151,9 +151,6 @@ public class TextInstallTest
 
   private static String freePort() throws Exception
   {
-    try (ServerSocket s = new ServerSocket(0))
-    {
-      return String.valueOf(s.getLocalPort());
-    }
+    return String.valueOf(InstallerTestSupport.freePort());
   }
 }

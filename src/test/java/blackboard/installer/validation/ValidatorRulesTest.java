@@ -66,10 +66,7 @@ public class ValidatorRulesTest
   /** A localhost port that nothing listens on. */
   private static String freePort() throws Exception
   {
-    try (ServerSocket s = new ServerSocket(0))
-    {
-      return String.valueOf(s.getLocalPort());
-    }
+    return String.valueOf(InstallerTestSupport.freePort());
   }
 
   @Test

@@ -8,13 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import blackboard.db.schema.DbSchema;
 import blackboard.installer.Archiver;
+import blackboard.installer.InstallerTestSupport;
 import blackboard.installer.file.FileEntry;
 import blackboard.installer.file.PhysicalFileEntry;
 import blackboard.installer.file.ZipFileEntry;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -44,11 +44,7 @@ public class DbInstallerTest
   @Test
   public void getInstanceReportsRefusedConnectionForOracleAndSqlServer() throws Exception
   {
-    int port;
-    try (ServerSocket s = new ServerSocket(0))
-    {
-      port = s.getLocalPort();
-    }
+    int port = InstallerTestSupport.freePort();
     String common = "bbconfig.database.bbadmin.machine.fullhostname=localhost\n"
         + "bbconfig.database.bbadmin.machine.portnumber=" + port + "\n"
         + "bbconfig.database.bbadmin.machine.systemuserpassword=syspw\n"

@@ -9,13 +9,13 @@ import blackboard.base.InitializationException;
 import blackboard.db.schema.DbSchema;
 import blackboard.db.schema.impl.MSSqlSchema;
 import blackboard.db.schema.impl.OracleSchema;
+import blackboard.installer.InstallerTestSupport;
 import blackboard.installer.db.datatemplate.DataTemplateUpdater;
 import blackboard.installer.file.FileEntry;
 import blackboard.installer.file.PhysicalFileEntry;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.SQLException;
@@ -44,10 +44,7 @@ public class DbSchemaJobsTest
   @BeforeEach
   public void setUp() throws Exception
   {
-    try (ServerSocket s = new ServerSocket(0))
-    {
-      _port = s.getLocalPort();
-    }
+    _port = InstallerTestSupport.freePort();
     _schemaDir = Files.createDirectories(_dir.resolve("system/database/vi")).toFile();
     Files.writeString(_dir.resolve("system/database/vi/schema.xml"), "<schema><table name=\"demo\">"
         + "<column name=\"pk1\" data-type=\"int\" nullable=\"false\"/></table></schema>");
