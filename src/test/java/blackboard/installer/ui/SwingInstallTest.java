@@ -85,7 +85,10 @@ public class SwingInstallTest
     assertTrue(out.contains("Installation directory [" + dest.resolve("blackboard") + "] : "), out);
   }
 
-  /** Waits until the page that the window marks as current in its page list is this one. */
+  /**
+   * Waits until the page that the window marks as current in its page list is this one, then checks
+   * that the window packs to a width that fits a 1280-pixel screen from where it opens.
+   */
   private static void awaitPage(String pageId) throws Exception
   {
     String title = Strings.getPageTitle(pageId);
@@ -94,7 +97,11 @@ public class SwingInstallTest
     {
       current = find(c -> c instanceof JLabel && ((JLabel) c).getBorder() instanceof LineBorder);
       if (null != current && title.equals(((JLabel) current).getText().trim()))
+      {
+        int width = SwingUtilities.getWindowAncestor(current).getPreferredSize().width;
+        assertTrue(width <= 940, title + " is " + width + " pixels wide");
         return;
+      }
     }
     throw new AssertionError("the window did not show " + title + ", but "
                              + (null == current ? "no page" : ((JLabel) current).getText()));
