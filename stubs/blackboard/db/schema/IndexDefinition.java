@@ -17,7 +17,6 @@ public class IndexDefinition
   private final String _tableName;
   private final List<String> _columnNames;
   private final boolean _unique;
-  private final boolean _nameGenerated;
   private final boolean _caseInsensitive;
 
   public IndexDefinition(String indexName, String tableName, List<String> columnNames, boolean unique,
@@ -26,7 +25,6 @@ public class IndexDefinition
     _tableName = tableName;
     _columnNames = columnNames;
     _unique = unique;
-    _nameGenerated = nameGenerated || null == indexName || indexName.isEmpty();
     _caseInsensitive = caseInsensitive;
     _indexName = (null == indexName || indexName.isEmpty()) ? generateName(tableName, columnNames) : indexName;
   }
@@ -61,11 +59,6 @@ public class IndexDefinition
   public boolean isUnique()
   {
     return _unique;
-  }
-
-  public boolean isNameGenerated()
-  {
-    return _nameGenerated;
   }
 
   /** On Oracle the index is built on LOWER(column). */

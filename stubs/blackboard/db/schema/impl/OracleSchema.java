@@ -104,8 +104,9 @@ public class OracleSchema extends AbstractDbSchema
 
   /**
    * Maps a schema.xml (SQL Server) type to Oracle's, spelled as the catalog reader spells it:
-   * nvarchar(n) gives nvarchar2(n), ntext nclob, image blob, int number(10), datetime date. Bare
-   * names map to bare names (varchar gives varchar2); unknown types pass lower-cased.
+   * nvarchar(n) gives nvarchar2(n), ntext nclob, image blob, int number(10), datetime date, a row
+   * version (rowversion or timestamp) raw(8). Bare names map to bare names (varchar gives
+   * varchar2); unknown types pass lower-cased.
    */
   public String getImplDataType(String dataType)
   {
@@ -152,6 +153,9 @@ public class OracleSchema extends AbstractDbSchema
         return "date";
       case "uniqueidentifier":
         return "char(36)";
+      case "rowversion":
+      case "timestamp":
+        return "raw(8)";
       default:
         return type;
     }

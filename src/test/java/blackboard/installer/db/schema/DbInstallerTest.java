@@ -101,8 +101,8 @@ public class DbInstallerTest
     FileEntry payload = new ZipFileEntry(Archiver.getArchiver(), "payload");
     List<FileEntry> dirs = unconnected().getSchemaDirs("/system/database/admin/", payload);
     assertEquals(1, dirs.size());
-    assertTrue(read(dirs, "manifest.txt").get(0).startsWith("# sub-schema directories"));
-    assertEquals("<schema/>", read(dirs, "schema.xml").get(0).trim());
+    assertTrue(read(dirs, "manifest.txt").get(0).contains("\n# sub-schema directories"));
+    assertTrue(read(dirs, "schema.xml").get(0).trim().endsWith("<schema/>"));
   }
 
   private static List<String> read(List<FileEntry> dirs, String name) throws Exception

@@ -77,7 +77,7 @@ public class SchemaFilesTest
         "check demo_parent_status_ck [status] generated=false oracle=true sqlserver=true values=[A, I]",
         "pk demo_parent_pk [pk1] generated=false oracle=true sqlserver=true",
         "unique demo_parent_handle_uq [handle] generated=false oracle=true sqlserver=false",
-        "index demo_parent_title_ix [title] generated=false unique=true case-insensitive=true"),
+        "index demo_parent_title_ix [title] unique=true case-insensitive=true"),
         describe(schema.getTableDefinitions().get(0)));
     List<String> sequences = new ArrayList<String>();
     for (SequenceDefinition seq : schema.getSequenceDefinitions())
@@ -104,7 +104,7 @@ public class SchemaFilesTest
         "unique  [kind, parent_pk1] generated=true oracle=true sqlserver=true",
         "fk demo_child_fk1 [parent_pk1] generated=false oracle=true sqlserver=true -> demo_parent [pk1] CASCADE",
         "fk  [kind] generated=true oracle=true sqlserver=true -> demo_parent [] NONE",
-        "index demo_child_parent_pk1_ix [parent_pk1] generated=true unique=false case-insensitive=false"),
+        "index demo_child_parent_pk1_ix [parent_pk1] unique=false case-insensitive=false"),
         describe(parse().getTableDefinitions().get(1)));
   }
 
@@ -170,8 +170,8 @@ public class SchemaFilesTest
     }
     for (IndexDefinition ix : table.getIndexDefinitions())
     {
-      lines.add("index " + ix.getIndexName() + " " + ix.getColumnNames() + " generated=" + ix.isNameGenerated()
-          + " unique=" + ix.isUnique() + " case-insensitive=" + ix.isCaseInsensitive());
+      lines.add("index " + ix.getIndexName() + " " + ix.getColumnNames() + " unique=" + ix.isUnique()
+          + " case-insensitive=" + ix.isCaseInsensitive());
     }
     return lines;
   }
