@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
@@ -331,7 +332,9 @@ public class Archiver extends ZipFile {
     public Properties readProperties(String file) throws IOException {
         ZipEntry entry = findEntry(file);
         Properties props = new Properties();
-        props.load(new BufferedInputStream(getInputStream(entry)));
+        try (InputStream in = new BufferedInputStream(getInputStream(entry))) {
+            props.load(in);
+        }
         return props;
     }
 
@@ -413,8 +416,8 @@ public class Archiver extends ZipFile {
             // search the entries for files immediately under
             // this directory:
             for (String name : _entries) {
-                // In non-recursive mode, with dir "lib/", the names "lib/x.jar", "lib/ext/" and
-                // "lib/ext/y.jar" are returned, and "lib/ext/z/w.jar" is not.
+                // In non-recursive mode, with dir "lib/", the names "lib/x.jar" and "lib/ext/" are
+                // returned, and "lib/ext/y.jar" is not.
                 if (name.startsWith(dir)) {
                     // remove the directory from the name:
                     String relName = name.substring(dir.length());
@@ -425,9 +428,9 @@ public class Archiver extends ZipFile {
                         // this is a file immediately under
                         // the specified directory:
                         contents.add(name);
-                    } else if (relName.indexOf('/') == relName.lastIndexOf('/')) {
-                        // the relative name holds a single slash:
-                        // it lies one level below the specified directory.
+                    } else if (relName.indexOf('/') == relName.length() - 1) {
+                        // the relative name ends in its only slash:
+                        // it is a directory immediately under the specified directory.
                         contents.add(name);
                     }
                 }

@@ -311,13 +311,11 @@ public class BbCleanup
                 String dirName = dir.substring(localeDir.length() + 1);
 
                 if( dirName.contains("/")  )
-                    // We have sub directories (or even sub-sub-directories).
+                    // We have a sub directory, whose name ends in /.
                     // Cut off the part after the last /.
                     dirName = dirName.substring(0, dirName.lastIndexOf('/'));
 
-                // Make sure we only have one instance of a locale even
-                // though we may be traversing into the sub-directories
-                // one level down.
+                // Make sure we only have one instance of a locale.
                 if( !locales.contains(dirName) )
                     if( dirName.matches(LOCALE_PATTERN) || dirName.matches(LOCALE_PATTERN_K12) )
                         locales.add(dirName);
@@ -369,7 +367,7 @@ public class BbCleanup
 
         // A prefix test: cleaning proceeds only when archiveDir starts with the Blackboard
         // directory.
-        if( 0 != archiveDir.indexOf(_bbDir) )
+        if( 0 != archiveDir.replace('\\', '/').indexOf(_bbDir) )
         {
             logger.warning(Strings.formatString(
                         "installer.refuse.to.remove.non.bb.dir",archiveDir));

@@ -41,12 +41,12 @@ public class BbFileRearranger
     File dir = new File(_bbDir, "webapps/login");
     
     File[] children = dir.listFiles();
-    for (File child : children)
+    for (File child : null == children ? new File[0] : children)
     {
       if (child.isDirectory())
       {
         File[] subChildren = child.listFiles();
-        for (File subChild : subChildren)
+        for (File subChild : null == subChildren ? new File[0] : subChildren)
         {
           if (subChild.getName().equals("login.jsp"))
           {

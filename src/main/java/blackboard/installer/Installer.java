@@ -669,7 +669,6 @@ public class Installer {
       catch (HookException he) {
         _logger.error(he);
         logFailureMessage();
-        return;
       }
     }
 

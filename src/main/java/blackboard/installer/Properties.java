@@ -101,7 +101,7 @@ public class Properties extends java.util.Properties {
             if (j > i + 1) {
                 String name = value.substring(i + 1, j);
 
-                i = j + 1;
+                i = value.indexOf("@", j + 1);
                 result.add(name);
             } else {
                 i++;
@@ -141,10 +141,12 @@ public class Properties extends java.util.Properties {
             // values that differ, and marks them as set by the user.
             if (!user) {
                 load(in);
+                in.close();
                 return true;
             } else {
                 java.util.Properties props = new java.util.Properties();
                 props.load(in);
+                in.close();
                 String currVal;
                 String newVal;
 
@@ -190,6 +192,7 @@ public class Properties extends java.util.Properties {
                     value = setter.determineProperty(name);
                 } catch (Exception e) {
                     Installer.logger().error(e);
+                    value = null;
                 }
 
                 if (null != value) {
@@ -270,9 +273,7 @@ public class Properties extends java.util.Properties {
                         value = value.replaceAll("@" + s + "@", "/");
                         value = value.replace('/', '\\');
                     } else {
-                        // replaceAll reads "@s@" as a regex and t as a replacement pattern, so "$"
-                        // or "\" in t are not copied literally.
-                        value = value.replaceAll("@" + s + "@", t);
+                        value = value.replace("@" + s + "@", t);
                     }
 
                     setProperty(name, value);
@@ -372,8 +373,8 @@ public class Properties extends java.util.Properties {
 
       boolean isUNC = isUNC(pathname);
 
-      // Only values with no forward slash are rewritten. Anything containing '/' is written
-      // unchanged.
+      // Only values with no forward slash are rewritten as paths. In anything containing '/', only
+      // backslashes are escaped.
       if (-1 == pathname.indexOf('/')) {
 
         pathname = pathname.replace('\\', '/');
@@ -391,6 +392,8 @@ public class Properties extends java.util.Properties {
         pathname = pathname.replaceAll("/", "//");
 
         pathname = pathname.replaceAll("/", "\\\\");
+      } else {
+        pathname = pathname.replace("\\", "\\\\");
       }
 
       return pathname;
@@ -578,7 +581,7 @@ public class Properties extends java.util.Properties {
             return;
           }
         }
-        else
+        else if (!machineName.endsWith("." + domain))
         {
           // we have a domain client-side so that's the one we need
           fqdn += "." + domain;

@@ -90,12 +90,14 @@ public class SystemUtil
   private static ShutdownThread SHUTDOWN_THREAD = new ShutdownThread();
 
   /**
-   * Creates a class loader for the given file
+   * Creates a class loader for the given file and makes it this thread's context class loader,
+   * through which JDBC and other service lookups find the file's classes
    * @param file
    */
   public static void addToClasspath(File file) throws IOException
   {
-    URLClassLoader.newInstance(new URL[] { file.toURL() });
+    Thread.currentThread().setContextClassLoader(
+      URLClassLoader.newInstance(new URL[] { file.toURL() }, Thread.currentThread().getContextClassLoader()));
   }
 
   /**
@@ -389,9 +391,18 @@ public class SystemUtil
    */
   public static StringBuffer runCommand(String[] params, boolean readStderr) throws IOException, InterruptedException
   {
-    // exec with an array runs the program directly, without a shell, so no quoting or globbing
-    // applies.
-    Process p = Runtime.getRuntime().exec(params);
+    // The program runs directly, without a shell, so no quoting or globbing applies. The stream
+    // that is not read is discarded, so the child never blocks on it.
+    ProcessBuilder pb = new ProcessBuilder(params);
+    if ( readStderr )
+    {
+      pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
+    }
+    else
+    {
+      pb.redirectError(ProcessBuilder.Redirect.DISCARD);
+    }
+    Process p = pb.start();
 
     StringBuffer buf = new StringBuffer();
     String line;
@@ -502,7 +513,9 @@ public class SystemUtil
         {
           throw new IOException(Strings.formatString("installer.unable.to.create.directory", parent.toString()));
         }
-        originalFile.renameTo(destFile);
+        // Files.move copies and deletes where a rename cannot cross file systems, and throws on
+        // failure.
+        java.nio.file.Files.move(originalFile.toPath(), destFile.toPath());
       }
       else
       {
@@ -514,7 +527,7 @@ public class SystemUtil
     {
       // Get a recursive list of all the children and move them
       File[] children = originalFile.listFiles();
-      for ( File child : children )
+      for ( File child : null == children ? new File[0] : children )
       {
         moveFilesNonOverwriting(child, new File(destFile, child.getName()));
       }

@@ -108,13 +108,7 @@ public class W32Util
     else if ( CMD_GETVALUE.equals(args[0]) )
     {
       String result = _UTIL.w32_getRegistryValue(args[1], args[2]);
-      // Encode the value's code points as an integer
-      int i=0;
-      // "AB" gives 65*10 + 66 = 716, and an empty value gives 0. Long values wrap silently in int
-      // arithmetic. Callers of getRegistryValue receive these digits, not the text.
-      for ( int x = 0; x<result.length(); x++ )
-        i = i*10 + result.codePointAt(x);
-      output(i);
+      output(result);
     }
   }
 

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import blackboard.installer.logging.Logger;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,6 +33,7 @@ public class CleanupTest
   private static Installer _inst;
   private static Path _base;
   private static Path _courses;
+  private static long _imported;
 
   /** An installed tree with an old content system settings file, then read again as an update. */
   @BeforeAll
@@ -44,17 +47,23 @@ public class CleanupTest
     Installer.getReadOnlyProperties().save(_base + "/config/bb-config.properties");
     _courses = _base.resolve("csdata/courses");
     write(_base.resolve("apps/bbcms/config/bbcms-install.properties"),
-        "# old content system settings\nxythos.external.data.courses=" + _courses + "\ncms.db.sa.user=sa\n");
+        "# old content system settings\nxythos.external.data.courses=" + _courses + "\ncms.db.sa.user=sa\n"
+        + "bbconfig.collabserver.keystore.password=storepw\n");
+    _imported = logLength();
+    Installer.logger().setLoglevel(Logger.LOG_DEBUG);   // as -debug sets it
     _inst.readProperties(dest.toString());
   }
 
   @Test
-  public void updateImportsTheOldContentSystemSettings()
+  public void updateImportsTheOldContentSystemSettings() throws Exception
   {
     assertTrue(Installer.getInstallType().isUpdate());
     assertEquals(_courses.toString(), Installer.getProperty("bbconfig.cs.external.data.courses"));
     assertEquals("sa", Installer.getProperty("bbconfig.cs.db.sa.user"));
     assertEquals("true", Installer.getProperty("bbinstaller.basedir.contains.cs"));
+    assertEquals("storepw", Installer.getProperty("bbconfig.collabserver.keystore.password"));
+    String log = logSince(_imported);
+    assertTrue(log.contains("Setting bbconfig.collabserver.keystore.password to ********"), log);
   }
 
   @Test
@@ -110,6 +119,17 @@ public class CleanupTest
     assertEquals("guide", Files.readString(_base.resolve("content/vi/guide.html")));
     assertFalse(Files.exists(_base.resolve("docs/vi")));
     assertTrue(Files.exists(_base.resolve("webapps/login/login.jsp")));
+    // a tree without webapps/login has no login pages to move
+    new BbFileRearranger(_dir.resolve("cfg").toString()).rearrange();
+  }
+
+  @Test
+  public void archiveListsADirectoryWithOrWithoutItsSubdirectories() throws Exception
+  {
+    List<String> top = Installer.archiver().list("payload", false);
+    assertTrue(top.contains("payload/docs/"), top.toString());
+    assertFalse(top.contains("payload/docs/BbLicense.txt"), top.toString());
+    assertTrue(Installer.archiver().list("payload", true).contains("payload/docs/BbLicense.txt"));
   }
 
   private static Path write(Path file, String text) throws IOException

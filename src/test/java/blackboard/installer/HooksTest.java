@@ -2,6 +2,7 @@ package blackboard.installer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -131,6 +132,8 @@ public class HooksTest
         if (name.startsWith("SystemHistory"))
         {
           assertTrue(log.contains("Could not record this installation in the system history."), log);
+          // the installation's driver jar was added to the classpath first
+          assertNotNull(Thread.currentThread().getContextClassLoader().getResource("README.txt"));
         }
       }
     }

@@ -95,6 +95,17 @@ public class SetterDefaultsTest
   }
 
   @Test
+  public void referencesAreReplacedByTheirValues()
+  {
+    Installer.setUserSuppliedProperty("test.password", "pa$1\\word");
+    Installer.setUserSuppliedProperty("test.copy", "@test.password@");
+    Installer.setUserSuppliedProperty("test.path", "@bbconfig.basedir@/x/@test.password@");
+    Installer.resolve();
+    assertEquals("pa$1\\word", Installer.getProperty("test.copy"));
+    assertEquals(_base + "/x/pa$1\\word", Installer.getProperty("test.path"));
+  }
+
+  @Test
   public void unsetDefaultsAreFilledFromThisMachine() throws Exception
   {
     // what stays unset: no guest password, the instance passwords come from the database password,

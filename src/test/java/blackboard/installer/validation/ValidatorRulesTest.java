@@ -18,6 +18,7 @@ import java.nio.file.attribute.PosixFilePermissions;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -84,6 +85,12 @@ public class ValidatorRulesTest
     assertNull(check(DB_HOST, app));
     assertEquals("false", Installer.getProperty("bbinstaller.database.is.remote"));
     assertEquals(app.split("\\.")[0], Installer.getProperty("bbconfig.database.bbadmin.machine.machinename"));
+    // a machine name that already holds the domain keeps it once
+    Installer.setUserSuppliedProperty("bbconfig.appserver.machinename", "www.example.edu");
+    Installer.setUserSuppliedProperty("bbconfig.appserver.domainname", "example.edu");
+    Installer.reconcileHostname("bbconfig.appserver.machinename", "bbconfig.appserver.domainname",
+        "bbconfig.appserver.fullhostname");
+    assertEquals("www.example.edu", Installer.getProperty("bbconfig.appserver.fullhostname"));
   }
 
   @Test
@@ -185,15 +192,16 @@ public class ValidatorRulesTest
   }
 
   @Test
+  @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
   public void javaHomeOfThisMachinePasses() throws Exception
   {
     String java = "bbconfig.java.home";
     assertNull(check(java, System.getProperty("java.home")));
     assertEquals(msg("installer.javahome.not.found", _root), check(java, _root.toString()));
-    // a Java older than 1.5
+    // a Java older than 1.5, which fills its standard output before it writes the version
     Path old = _root.resolve("old-java");
     Path exe = Files.createDirectories(old.resolve("bin")).resolve("java");
-    Files.writeString(exe, "#!/bin/sh\necho 'java version \"1.4.2_19\"' >&2\n");
+    Files.writeString(exe, "#!/bin/sh\nhead -c 200000 /dev/zero\necho 'java version \"1.4.2_19\"' >&2\n");
     Files.setPosixFilePermissions(exe, PosixFilePermissions.fromString("rwxr-xr-x"));
     assertEquals(msg("installer.java.incorrect.version", old), check(java, old.toString()));
   }
