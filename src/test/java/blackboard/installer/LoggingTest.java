@@ -70,5 +70,14 @@ public class LoggingTest
     reader.terminate();
     thread.join(10000);
     assertFalse(thread.isAlive(), "terminate ends the reader");
+
+    // where the folder for the map cannot be made, both sides go on without it
+    String file = Files.createFile(_dir.resolve("file")).toString();
+    writer = new ProxyLogger(file);
+    writer.setProgress(5, "half");
+    writer.terminate();
+    reader = new ProxyLogger(file, new StreamLogger(new PrintStream(out, true)));
+    reader.run();
+    reader.terminate();
   }
 }

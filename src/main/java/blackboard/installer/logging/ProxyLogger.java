@@ -57,7 +57,7 @@ public class ProxyLogger
   /** File being mapped to. */
   private File _file = null;
   /** Flag to stop the thread */
-  private boolean _stop = false;
+  private volatile boolean _stop = false;
 
 
   /**
@@ -72,6 +72,10 @@ public class ProxyLogger
     // The writing side zeroes the whole map so that the reader finds no values left from an
     // earlier run.
     initialize(basedir);
+    if(null == _buffer)
+    {
+      return;
+    }
 
     //
     // Clear the position
@@ -133,7 +137,7 @@ public class ProxyLogger
       {
         if(!dir.mkdirs())
         {
-          // This is caught below and printed, which leaves _buffer null.
+          // This is caught below and printed, which leaves _buffer null, so nothing is relayed.
           throw new IOException(Strings.formatString(
               "installer.unable.to.create.directory", dir.toString()));
         }
@@ -174,6 +178,10 @@ public class ProxyLogger
    */
   public void write(int cur)
   {
+    if(null == _buffer)
+    {
+      return;
+    }
     try
     {
       // Each value takes 4 bytes. At the end of the map the writer wraps to offset 0 and reuses
@@ -347,9 +355,9 @@ public class ProxyLogger
 
     while(true)
     {
-      // Loop until done, stopped or there is no logger to relay to.
+      // Loop until done, stopped or there is no logger to relay to or no map to read.
       // As appropriate, send data to the Logger class for analysis
-      if((MARK_DONE == value) || (null == _logger) || _stop)
+      if((MARK_DONE == value) || (null == _logger) || _stop || (null == _buffer))
       {
         break;
       }

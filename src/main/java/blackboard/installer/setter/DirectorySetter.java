@@ -229,7 +229,7 @@ public class DirectorySetter implements Setter {
   }
 
   public static String cutString(String s, int i, int j) {
-    if (i >= 0 && j < s.length() && i < j) {
+    if (i >= 0 && j <= s.length() && i < j) {
       s = s.substring(0, i) + s.substring(j, s.length());
     }
     return s;

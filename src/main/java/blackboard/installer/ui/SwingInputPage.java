@@ -100,6 +100,7 @@ public class SwingInputPage extends SwingPage implements UIPage
 
         // Rebuilt on every display, so lookups only reach widgets of the current layout.
         _widgets = new Properties();
+        _focusComponent = null;
         initialize();
         _layout = new GridBagLayout();
         _constraints = new GridBagConstraints();
@@ -323,13 +324,13 @@ public class SwingInputPage extends SwingPage implements UIPage
                 // Leave early for these actions, without refreshing the fields.
                 return result;
             }
-            // resolve() can change other properties, so every text field on the page is reloaded
-            // from the installer's values, with paths normalized.
+            // resolve() can change other properties, so every text field on the page other than a
+            // password field is reloaded from the installer's values, with paths normalized.
             for(int i = 0; i < _properties.length; i++)
             {
                 String key2 = _properties[i];
                 Object o2 = _widgets.get(key2);
-                if( o2 instanceof JTextField )
+                if( o2 instanceof JTextField && !(o2 instanceof JPasswordField) )
                 {
                     JTextField field2 = (JTextField)o2;
                     field2.setText(blackboard.installer.Properties.normalizePathname(Installer.getProperty(key2)));

@@ -41,7 +41,7 @@ public class SwingPage
    * Shared by every page: -1 means no button has been pressed yet. initialize() resets it,
    * actionPerformed() sets 4097 to 4100, and run() waits until it leaves -1.
    */
-  protected static int _action = -1;
+  protected static volatile int _action = -1;
   protected String _pageId = null;
   protected static JPanel _canvas = null;
   /**

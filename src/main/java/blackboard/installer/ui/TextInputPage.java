@@ -59,6 +59,9 @@ public class TextInputPage extends TextPage
       String current = Installer.getProperty(_properties[i]);
       displayInputQuery(_properties[i], current);
       String value = getInputFor(_properties[i]);
+      // The end of the input cancels the page, as no answer can follow.
+      if(null == value)
+        return 4099;
       // Blank input keeps the existing value rather than clearing it.
       if(null != value && !value.equals(""))
         Installer.setUserSuppliedProperty(_properties[i], value);
@@ -153,7 +156,8 @@ public class TextInputPage extends TextPage
   
   /**
    * For combo-box properties, this loops until a number from 1 to the item count is entered and
-   * returns that item's text. Any other property is read as free text.
+   * returns that item's text. Any other property is read as free text. At the end of the input
+   * it returns null.
    */
   protected String getInputFor(String property)
   {
@@ -170,6 +174,8 @@ public class TextInputPage extends TextPage
       {
         System.out.print(Strings.getString("installer.choose.an.option"));
         input = SystemUtil.readInput();
+        if(null == input)
+          break;
         try
         {
           int i = Integer.parseInt(input);

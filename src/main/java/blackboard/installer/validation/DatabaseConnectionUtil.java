@@ -94,8 +94,8 @@ public class DatabaseConnectionUtil
         // check, can reuse it.
         _statement = _connection.createStatement();
         String type = Installer.getIfInstantiated("bbconfig.database.type");
-        // Any type other than exactly "mssql" is verified as Oracle.
-        if (MSSQL.equals(type))
+        // Any type other than "mssql" in any case is verified as Oracle, as getConnection connects.
+        if (MSSQL.equalsIgnoreCase(type))
         {
           result = verifyMSSQLVersion();
         }

@@ -52,7 +52,8 @@ public class DiskSpaceValidator
      */
     public boolean validate(File path)
     {
-        if (!path.exists() && !path.mkdirs())
+        boolean created = !path.exists();
+        if (created && !path.mkdirs())
         {
             return false;
         }
@@ -76,9 +77,12 @@ public class DiskSpaceValidator
         }
         finally
         {
-            // Runs after every measurement, successful or not; File.delete removes only a file or
-            // an empty directory.
-            path.delete();
+            // Runs after every measurement, successful or not, and removes only a directory made
+            // here; File.delete removes only a file or an empty directory.
+            if (created)
+            {
+                path.delete();
+            }
         }
         return getBytesAvailable() > MINIMUM_DISK_SPACE_REQUIRED;
     }
@@ -152,7 +156,7 @@ public class DiskSpaceValidator
         {
             String line = tokenizer.nextToken();
             StringTokenizer lineTokenizer = new StringTokenizer(line, " ");
-            // Fewer than four columns leaves bytesFree at -1, so -1000 is returned and the size
+            // Fewer than four columns leaves bytesFree at -1, so -1024 is returned and the size
             // check fails.
             if (lineTokenizer.countTokens() >= 4)
             {
@@ -162,8 +166,8 @@ public class DiskSpaceValidator
                 lineTokenizer.nextToken(); // skip past the used blocks
                 bytesFree = Long.parseLong(lineTokenizer.nextToken());  // available blocks
             }
-            // Example: 600000 available blocks returns 600,000,000.
-            return bytesFree * 1000; // df -k reports 1024 byte "blocks"
+            // Example: 600000 available blocks returns 614,400,000.
+            return bytesFree * 1024; // df -k reports 1024 byte "blocks"
         }
 
         // Reached only when df printed no line after the header; validate catches this and fails.
