@@ -253,6 +253,7 @@ public class DataTemplateUpdater
           catch (SQLException se)
           {
             _dbSchemaLogger.logError("Failed to update row '" + strLine + "'");
+            br.close();
             throw se;
           }
 
@@ -265,6 +266,7 @@ public class DataTemplateUpdater
             updateCount++;
           }
         }
+        br.close();
 
         _dbSchemaLogger.logDebug("Updating datatemplate for "
             + dataTemplate.getTableName() + " : " + insertCount
@@ -347,6 +349,7 @@ public class DataTemplateUpdater
             removeCount++;
           }
         }
+        br.close();
 
         _dbSchemaLogger.logDebug("Removing data from " + dataTemplate.getTableName()
             + " : " + removeCount + " row(s) deleted");
@@ -541,11 +544,18 @@ public class DataTemplateUpdater
           sql.append(" and ");
         }
 
-        // Unlike the lookup above, an empty key cell is bound here as a parameter rather than
-        // written as "is null".
-        sqlParams.add(getDataValue(dataTemplate, dataList, keyColName));
+        // As in the lookup above, an empty key cell is written as "is null" with no parameter.
+        String param = getDataValue(dataTemplate, dataList, keyColName);
         sql.append(getColumnName(dataTemplate, keyColName));
-        sql.append("= ? ");
+        if ("".equals(param))
+        {
+          sql.append(" is null ");
+        }
+        else
+        {
+          sqlParams.add(param);
+          sql.append("= ? ");
+        }
       }
 
       _dbSchema.executeUpdate(sql.toString(), sqlParams);

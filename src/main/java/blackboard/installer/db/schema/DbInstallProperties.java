@@ -40,9 +40,8 @@ public class DbInstallProperties
         // A missing file, or a directory at that path, leaves every field null and isOracle false.
         if (file.exists() && !file.isDirectory())
         {
-            try
+            try (FileInputStream in = new FileInputStream(file))
             {
-                FileInputStream in = new FileInputStream(file);
                 props.load(in);
             }
             catch (IOException e)

@@ -105,10 +105,11 @@ public class DbSchemaExporter
       System.out.println("exporting script " + name + ".sql to " + spDir.getPath());
       expFile.createNewFile();
       // Append is false, so an existing script of the same name is overwritten.
-      Writer fw = new BufferedWriter(new FileWriter(expFile, false));
-      fw.write(dbSchema.getCreationScriptByName(entityType, name));
-      fw.flush();
-      fw.close();
+      try (Writer fw = new BufferedWriter(new FileWriter(expFile, false)))
+      {
+        fw.write(dbSchema.getCreationScriptByName(entityType, name));
+        fw.flush();
+      }
     }
   }
   
@@ -132,6 +133,10 @@ public class DbSchemaExporter
     }
     fw.flush();
     fw.close();
+    if (fw.checkError())
+    {
+      throw new IOException(Strings.formatString("installer.unable.to.write.file", expFile.toString()));
+    }
   }
   
   
@@ -170,7 +175,7 @@ public class DbSchemaExporter
         fw.print(" data-type=\"" + mssqlTableDef.getColumnDefinition(cd.getColumnName()).getImplDataType() + "\"");
         if (cd.getDefaultValue() != null)
         {
-          fw.print(" default=\"" + cd.getDefaultValue() + "\" ");
+          fw.print(" default=\"" + xmlAttribute(cd.getDefaultValue()) + "\" ");
         }
         fw.print(" nullable=\"" + cd.isNullable() + "\" ");
         if (cd.isIdentity())
@@ -199,7 +204,7 @@ public class DbSchemaExporter
           
           for (int j = 0; j <  cvConst.getAcceptedValues().size(); j++)
           {
-            fw.println("      <accepted-value value=\"" + cvConst.getAcceptedValues().get(j) + "\"/>");
+            fw.println("      <accepted-value value=\"" + xmlAttribute(cvConst.getAcceptedValues().get(j)) + "\"/>");
           }
           fw.println("    </value-constraint>");
           fw.println("  </column>");
@@ -288,5 +293,17 @@ public class DbSchemaExporter
     fw.println("</schema>");
     fw.flush();
     fw.close();
+    if (fw.checkError())
+    {
+      throw new IOException(Strings.formatString("installer.unable.to.write.file", expFile.toString()));
+    }
+  }
+
+  /**
+   * Escapes a value for a double-quoted XML attribute.
+   */
+  private static String xmlAttribute(String value)
+  {
+    return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
 }

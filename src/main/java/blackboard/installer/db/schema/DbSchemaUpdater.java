@@ -67,7 +67,7 @@ public class DbSchemaUpdater
   protected TreeMap<String, List<ConversionProcedureInvocation>> _conversionsByTable 
     = new TreeMap<String, List<ConversionProcedureInvocation>>(new TableNameComparator());
   protected Iterator<List<ConversionProcedureInvocation>> _conversionsByTableItr = null;
-  protected SQLException _conversionException = null;
+  protected volatile SQLException _conversionException = null;
   
   public DbSchemaUpdater(List<File> schemaDirs, 
                          DbSchema dbSchema, 
@@ -1149,33 +1149,38 @@ public class DbSchemaUpdater
         // A processor stops taking new tables once any thread has recorded an exception, but a
         // table already in progress runs to its end. Conversions for one table always run in order
         // on a single thread, while different tables run in parallel.
-        while(_dbSchemaUpdater._conversionException == null && (tableConversions = _dbSchemaUpdater.nextTablesConversions()) != null)
+        try
         {
-          String tableName = null;
-          for(ConversionProcedureInvocation cpi : tableConversions)
+          while(_dbSchemaUpdater._conversionException == null && (tableConversions = _dbSchemaUpdater.nextTablesConversions()) != null)
           {
-            tableName = cpi.tableName;
-            TimingLogger tl = _dbSchemaUpdater.startTimingLogger("conversion of " + tableName + "." + cpi.columnName + " processed by " + _threadNumber + ": " + cpi.logMessage);
-            _dbSchemaUpdater._dbSchema.executeStoredProcedure(con, cpi.procedureName, cpi.inParameterNames, cpi.inParameterValues, cpi.outParameterNames);
-            tl.stop();
-          }
-          
-          if(tableName != null)
-          {
-            //When we are finished with the current table, blast it out of the definition cache, just in case:
-            synchronized(_dbSchemaUpdater._dbSchema)
+            String tableName = null;
+            for(ConversionProcedureInvocation cpi : tableConversions)
             {
-              _dbSchemaUpdater._dbSchema.clearTableDefinitionByName(tableName);
+              tableName = cpi.tableName;
+              TimingLogger tl = _dbSchemaUpdater.startTimingLogger("conversion of " + tableName + "." + cpi.columnName + " processed by " + _threadNumber + ": " + cpi.logMessage);
+              _dbSchemaUpdater._dbSchema.executeStoredProcedure(con, cpi.procedureName, cpi.inParameterNames, cpi.inParameterValues, cpi.outParameterNames);
+              tl.stop();
             }
-          }
-        }        
-                
-        // Only connections opened by this processor are closed; the main connection stays open.
-        if(_threadNumber > 0)
+          
+            if(tableName != null)
+            {
+              //When we are finished with the current table, blast it out of the definition cache, just in case:
+              synchronized(_dbSchemaUpdater._dbSchema)
+              {
+                _dbSchemaUpdater._dbSchema.clearTableDefinitionByName(tableName);
+              }
+            }
+          }        
+        }
+        finally
         {
-          //only connections opened by this processor are closed; the main connection stays open
-          con.close();
-        }       
+          // Only connections opened by this processor are closed; the main connection stays open.
+          if(_threadNumber > 0)
+          {
+            //only connections opened by this processor are closed; the main connection stays open
+            con.close();
+          }       
+        }
       }
       catch (SQLException e)
       {        

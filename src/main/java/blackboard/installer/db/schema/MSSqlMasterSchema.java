@@ -94,28 +94,35 @@ public class MSSqlMasterSchema extends MSSqlSchema
     // happen in that database.
     MSSqlSchema dbSchemaUtil = new MSSqlSchema(_dbHostName, _dbPortNumber, _dbInstanceName, dbName, "sa", _dbPassword);
 
-    StringBuffer sqlBuf = new StringBuffer();
-    sqlBuf.append("IF(SELECT name FROM sysusers WHERE name = '").append(sqlLiteral(loginName)).append("') IS NULL");
-
-    if (isSQLServer2005())
+    try
     {
-      sqlBuf.append(" CREATE USER ").append(sqlIdentifier(loginName)).append(" FOR LOGIN ").append(
-          sqlIdentifier(loginName));
-    }
-    else
-    {
-      sqlBuf.append(" EXEC sp_grantdbaccess '").append(sqlLiteral(loginName)).append("'");
-    }
-    String sql = sqlBuf.toString();
+      StringBuffer sqlBuf = new StringBuffer();
+      sqlBuf.append("IF(SELECT name FROM sysusers WHERE name = '").append(sqlLiteral(loginName)).append("') IS NULL");
 
-    dbSchemaUtil.executeSQL(sql);
+      if (isSQLServer2005())
+      {
+        sqlBuf.append(" CREATE USER ").append(sqlIdentifier(loginName)).append(" FOR LOGIN ").append(
+            sqlIdentifier(loginName));
+      }
+      else
+      {
+        sqlBuf.append(" EXEC sp_grantdbaccess '").append(sqlLiteral(loginName)).append("'");
+      }
+      String sql = sqlBuf.toString();
 
-    // A null permission creates only the user. A non-null role membership is requested on every
-    // call, even for an existing user.
-    if (permission != null)
-    {
-      sql = "sp_addrolemember '" + sqlLiteral(permission) + "', '" + sqlLiteral(loginName) + "'";
       dbSchemaUtil.executeSQL(sql);
+
+      // A null permission creates only the user. A non-null role membership is requested on every
+      // call, even for an existing user.
+      if (permission != null)
+      {
+        sql = "sp_addrolemember '" + sqlLiteral(permission) + "', '" + sqlLiteral(loginName) + "'";
+        dbSchemaUtil.executeSQL(sql);
+      }
+    }
+    finally
+    {
+      dbSchemaUtil.getConnection().close();
     }
   }
 
@@ -131,9 +138,16 @@ public class MSSqlMasterSchema extends MSSqlSchema
     MSSqlSchema dbSchemaUtil = new MSSqlSchema(_dbHostName, _dbPortNumber, _dbInstanceName, dbName,
         "sa", _dbPassword);
 
-    dbSchemaUtil.executeSQL("CREATE SCHEMA " + sqlIdentifier(dbName) + " AUTHORIZATION " + sqlIdentifier(loginName));
-    dbSchemaUtil.executeSQL("ALTER USER " + sqlIdentifier(loginName) + " WITH DEFAULT_SCHEMA = "
-        + sqlIdentifier(dbName));
+    try
+    {
+      dbSchemaUtil.executeSQL("CREATE SCHEMA " + sqlIdentifier(dbName) + " AUTHORIZATION " + sqlIdentifier(loginName));
+      dbSchemaUtil.executeSQL("ALTER USER " + sqlIdentifier(loginName) + " WITH DEFAULT_SCHEMA = "
+          + sqlIdentifier(dbName));
+    }
+    finally
+    {
+      dbSchemaUtil.getConnection().close();
+    }
   }
 
   /**

@@ -6,6 +6,7 @@ import blackboard.installer.logging.Logger;
 
 import java.io.File;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -123,7 +124,7 @@ public class OracleInstaller extends DbInstaller {
         statsUpdater.update();
 
         // post-create updates
-        executeSqlFromFile(dbSchema, "/system/database/misc/dbms_jobs.sql");
+        executeSqlFromFile(dbStatsSchema, "/system/database/misc/dbms_jobs.sql");
         executeSqlFromFile(dbStatsSchema,"/system/database/misc/rebuild_index.sql.template");
 
         
@@ -141,7 +142,7 @@ public class OracleInstaller extends DbInstaller {
         sql.append("   IF(v_row_count!=0) THEN ");
         sql.append("      EXECUTE IMMEDIATE 'DROP USER "+bbuid+"_report CASCADE'; ");
         sql.append("   END IF; ");
-        sql.append("   EXECUTE IMMEDIATE 'CREATE USER "+bbuid+"_report IDENTIFIED BY \""+dbReportPass+"\"  default TABLESPACE  " +
+        sql.append("   EXECUTE IMMEDIATE 'CREATE USER "+bbuid+"_report IDENTIFIED BY \""+dbReportPass.replace("'", "''")+"\"  default TABLESPACE  " +
                                          bbuid + "_DATA TEMPORARY TABLESPACE temp'; ");
         sql.append(" END; ");
         _masterSchema.executeSQL(sql.toString());
@@ -170,10 +171,11 @@ public class OracleInstaller extends DbInstaller {
     
 
     /**
-     * Logs in as the VI user with the sys password, not the VI password given at creation.
+     * Logs in as the VI user with the VI password registered for it in bb_instance.
      */
     private OracleSchema getVISchema(String bbuid) throws Exception {
-        return getVISchema(bbuid, _dbInstallProps.dbSysPassword);
+        return getVISchema(bbuid, getAdminDbSchema().executeSingleValueQuery("select db_pass from bb_instance where bbuid = ?",
+                                                                              Collections.singletonList(bbuid)));
     }
     
     

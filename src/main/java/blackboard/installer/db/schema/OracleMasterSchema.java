@@ -84,7 +84,7 @@ public class OracleMasterSchema extends OracleSchema {
                                           .append("  select count(username) into cnt from dba_users where lower(username)='")
                                           .append(dbName.toLowerCase()).append("'; ")    
                                           .append("  if (cnt=0) THEN ")                                
-                                          .append("   EXECUTE IMMEDIATE 'CREATE USER ").append(dbName).append(" IDENTIFIED BY \"").append(dbPassword).append("\" ")
+                                          .append("   EXECUTE IMMEDIATE 'CREATE USER ").append(dbName).append(" IDENTIFIED BY \"").append(dbPassword.replace("'", "''")).append("\" ")
                                           .append("     DEFAULT TABLESPACE ").append(dbName).append("_data ")
                                           .append("     TEMPORARY TABLESPACE temp ")
                                           .append("     QUOTA UNLIMITED ON ").append(dbName).append("_data  ")

@@ -82,11 +82,11 @@ public class SchemaXmlParser {
                     {
                         line = br.readLine();
     
-                        if (line != null)
+                        if (line != null && !line.trim().equals(""))
                         {
                             // Names and cache values are lowercased. Only the first two fields are
                             // used, so "SEQ_A 50 x" gives name "seq_a" and cache "50".
-                            String[] fields = line.toLowerCase().trim().split("\\s");
+                            String[] fields = line.toLowerCase().trim().split("\\s+");
     
                             String sequenceName = fields[0];
                             String sequenceCache = null;
