@@ -46,6 +46,7 @@ public class IISValidator
             if (!SystemUtil.registryValueExists(IIS_REGKEY))
             {
                 logger.warning(Strings.getString("installer.cannot.find.iis.regkey"));
+                setError("bbconfig.basedir", Strings.getString("installer.cannot.find.iis.regkey"));
                 return false;
             }
             else
