@@ -210,14 +210,15 @@ public class SwingInputPage extends SwingPage implements UIPage
         _canvas.setLayout(_layout);
         enableBackButton(true);
 
-        // Repeats the page until the action is 4099 or 4098, or every field validates. Because of
-        // short-circuiting, validate() is not run for those two actions. validate() sets _action
-        // to -1 on failure, so a failed check shows the page again.
+        // Repeats the page until the action is WORKFLOW_CANCEL or WORKFLOW_PREV, or every field
+        // validates. Because of short-circuiting, validate() is not run for those two actions.
+        // validate() sets _action to WORKFLOW_NONE on failure, so a failed check shows the page
+        // again.
         do
         {
             run();
         }
-        while( !( (4099 == _action) || (4098 == _action) || this.validate() ) );
+        while( !( (Workflow.WORKFLOW_CANCEL == _action) || (Workflow.WORKFLOW_PREV == _action) || this.validate() ) );
 
         return _action;
     }
@@ -250,7 +251,7 @@ public class SwingInputPage extends SwingPage implements UIPage
         boolean result = true;
         String key = null;
 
-        if( 4099 == _action )
+        if( Workflow.WORKFLOW_CANCEL == _action )
         {
             return true;
         }
@@ -268,7 +269,7 @@ public class SwingInputPage extends SwingPage implements UIPage
         {
             // Clears the action so a failed check is not returned to the caller as the user's
             // choice.
-            _action = -1;
+            _action = Workflow.WORKFLOW_NONE;
         }
         return result;
     }
@@ -319,7 +320,7 @@ public class SwingInputPage extends SwingPage implements UIPage
             // Grab any outputs from these edits:
             Installer.resolve();
             // The value is already stored and validated; only the on-screen refresh is skipped.
-            if( (4097 == _action) || (4100 == _action) )
+            if( (Workflow.WORKFLOW_NEXT == _action) || (Workflow.WORKFLOW_DONE == _action) )
             {
                 // Leave early for these actions, without refreshing the fields.
                 return result;

@@ -38,10 +38,11 @@ public class SwingPage
   protected static Color ADORNMENT_COLOR = new Color(204, 153, 51);
 
   /**
-   * Shared by every page: -1 means no button has been pressed yet. initialize() resets it,
-   * actionPerformed() sets 4097 to 4100, and run() waits until it leaves -1.
+   * Shared by every page: WORKFLOW_NONE means no button has been pressed yet. initialize() resets
+   * it, actionPerformed() sets one of the other Workflow codes, and run() waits until it leaves
+   * WORKFLOW_NONE.
    */
-  protected static volatile int _action = -1;
+  protected static volatile int _action = Workflow.WORKFLOW_NONE;
   protected String _pageId = null;
   protected static JPanel _canvas = null;
   /**
@@ -75,15 +76,15 @@ public class SwingPage
     String command = e.getActionCommand();
     // Commands are compared with the button labels. A JButton with no explicit action command
     // reports its text, so renaming a button changes the code it produces. Any other text only
-    // logs a warning and leaves _action at -1.
+    // logs a warning and leaves _action at WORKFLOW_NONE.
     if (command.equals(Strings.getString("installer.workflow.backward")))
-      _action = 4098;
+      _action = Workflow.WORKFLOW_PREV;
     else if (command.equals(Strings.getString("installer.workflow.cancel")))
-      _action = 4099;
+      _action = Workflow.WORKFLOW_CANCEL;
     else if (command.equals(Strings.getString("installer.workflow.done")))
-      _action = 4100;
+      _action = Workflow.WORKFLOW_DONE;
     else if (command.equals(Strings.getString("installer.workflow.forward")))
-      _action = 4097;
+      _action = Workflow.WORKFLOW_NEXT;
     else
       Installer.logger().warning(Strings.formatString("installer.unknown.event", 
                                                       command));
@@ -161,7 +162,7 @@ public class SwingPage
   public void initialize()
   {
     // Cleared before anything else so run() waits for a fresh button press on this page.
-    _action = -1;
+    _action = Workflow.WORKFLOW_NONE;
     
     // Make sure the look and feel is set for the page 
     setLookAndFeel();
@@ -323,7 +324,7 @@ public class SwingPage
     
     // Polls every 100 ms. This must not run on the event dispatch thread, because the button
     // handler that ends the loop runs there.
-    while (-1 == _action)
+    while (Workflow.WORKFLOW_NONE == _action)
     {
       try
       { 

@@ -78,10 +78,10 @@ public class SwingProgressPage
 
     // No button is enabled on this page, so the action is set before 
     // calling run() so that it returns without waiting for user input 
-    _action = 4100;
+    _action = Workflow.WORKFLOW_DONE;
     run();
         
-    // Always 4100, whatever happens during the install.
-    return 4100;
+    // Always WORKFLOW_DONE, whatever happens during the install.
+    return Workflow.WORKFLOW_DONE;
   }
 }

@@ -47,7 +47,8 @@ public class SwingResultsPage
     showCancelButton(false);
     enableNextButton(true);
     
-    // Next now reports the done label as its command, so pressing it sets _action to 4100.
+    // Next now reports the done label as its command, so pressing it sets _action to
+    // WORKFLOW_DONE.
     renameNextButton(Strings.getString("installer.workflow.done"));
   }
 }

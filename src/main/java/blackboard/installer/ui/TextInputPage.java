@@ -61,7 +61,7 @@ public class TextInputPage extends TextPage
       String value = getInputFor(_properties[i]);
       // The end of the input cancels the page, as no answer can follow.
       if(null == value)
-        return 4099;
+        return Workflow.WORKFLOW_CANCEL;
       // Blank input keeps the existing value rather than clearing it.
       if(null != value && !value.equals(""))
         Installer.setUserSuppliedProperty(_properties[i], value);
@@ -111,7 +111,7 @@ public class TextInputPage extends TextPage
         i++;
     }
     
-    return 4097;
+    return Workflow.WORKFLOW_NEXT;
   }
   
   protected String getLabel(String current)

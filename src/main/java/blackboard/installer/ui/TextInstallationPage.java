@@ -74,7 +74,7 @@ public class TextInstallationPage extends TextPage
         if(i > 0 && i <= filteredOptions.size())
         {
           Installer.workflow().handleOption(filteredOptions.get(i - 1));
-          return 4097;
+          return Workflow.WORKFLOW_NEXT;
         }
       } catch(NumberFormatException e) {}
       

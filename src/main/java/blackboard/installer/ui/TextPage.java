@@ -25,7 +25,8 @@ public class TextPage implements UIPage
   }
   
   /**
-   * Prints the page title and body, then returns -1 so the caller applies its default rules.
+   * Prints the page title and body, then returns WORKFLOW_NONE so the caller applies its default
+   * rules.
    */
   public int display()
   {
@@ -47,7 +48,7 @@ public class TextPage implements UIPage
     System.out.println();
     System.out.println();
     
-    return -1;   // Use default rules
+    return Workflow.WORKFLOW_NONE;   // Use default rules
   }
   
   /**

@@ -15,8 +15,8 @@ public class TextProgressPage extends TextPage
   }
   
   /**
-   * Only announces that work is under way. It does not wait for input and returns 4100 rather than
-   * 4097.
+   * Only announces that work is under way. It does not wait for input and returns WORKFLOW_DONE
+   * rather than WORKFLOW_NEXT.
    */
   public int display()
   {
@@ -25,6 +25,6 @@ public class TextProgressPage extends TextPage
     System.out.println();
     System.out.println(Strings.getString("installer.installation.in.progress"));
     System.out.println();
-    return 4100;
+    return Workflow.WORKFLOW_DONE;
   }
 }

@@ -26,6 +26,6 @@ public class TextResultsPage extends TextPage
     System.out.println(_description);
     System.out.print(Strings.getString("installer.textflow.continue"));
     SystemUtil.readInput();
-    return 4097;
+    return Workflow.WORKFLOW_NEXT;
   }
 }

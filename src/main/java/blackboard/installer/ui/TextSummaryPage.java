@@ -79,6 +79,6 @@ public class TextSummaryPage extends TextPage
     System.out.print(Strings.getString("installer.textflow.continue"));
     SystemUtil.readInput();
     
-    return 4097;
+    return Workflow.WORKFLOW_NEXT;
   }
 }

@@ -16,7 +16,7 @@ public class TextWelcomePage extends TextPage
   
   /**
    * Prints the welcome text and the common help text, then waits for Enter. The input is ignored
-   * and 4097 is always returned.
+   * and WORKFLOW_NEXT is always returned.
    */
   public int display()
   {
@@ -29,6 +29,6 @@ public class TextWelcomePage extends TextPage
     System.out.print(Strings.getString("installer.textflow.continue"));
     SystemUtil.readInput();
     
-    return 4097;
+    return Workflow.WORKFLOW_NEXT;
   }
 }
