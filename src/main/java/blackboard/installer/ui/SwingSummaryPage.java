@@ -149,7 +149,7 @@ public class SwingSummaryPage
     {
       // Every row spans one column, fills horizontally and is centred; insets are set after each
       // call.
-      setConstraints(rowCount++, 0, 1, 1, 2, 10);
+      setConstraints(rowCount++, 0, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
       _constraints.insets = new Insets(5, 0, 20, 40);
       JLabel description = new JLabel("<html>" + body.replace("\n", "<br>") + "</html>");
       _layout.setConstraints(description, _constraints);
@@ -192,7 +192,7 @@ public class SwingSummaryPage
           haveChanges = true;
           
           changes = new JLabel(Strings.getString("installer.install.update"));
-          setConstraints(rowCount++, 0, 1, 1, 2, 10);
+          setConstraints(rowCount++, 0, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
           _constraints.insets = new Insets(0, 0, 10, 0);
           _layout.setConstraints(changes, _constraints);
           _canvas.add(changes);
@@ -212,7 +212,7 @@ public class SwingSummaryPage
           }
           
           JScrollPane scrollPane = createPropertiesTable(data, header);
-          setConstraints(rowCount++, 0, 1, 1, 2, 10);
+          setConstraints(rowCount++, 0, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
           _constraints.insets = new Insets(0, 0, 20, 0);
           _layout.setConstraints(scrollPane, _constraints);
           _canvas.add(scrollPane);
@@ -234,7 +234,7 @@ public class SwingSummaryPage
         {
           haveChanges = true;
           changes = new JLabel(Strings.getString("installer.changes.to.license"));
-          setConstraints(rowCount++, 0, 1, 1, 2, 10);
+          setConstraints(rowCount++, 0, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
           _constraints.insets = new Insets(0, 0, 10, 0);
           _layout.setConstraints(changes, _constraints);
           _canvas.add(changes);
@@ -262,7 +262,7 @@ public class SwingSummaryPage
           }
           
           JScrollPane scrollPane = createPropertiesTable(data, header);
-          setConstraints(rowCount++, 0, 1, 1, 2, 10);
+          setConstraints(rowCount++, 0, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
           _constraints.insets = new Insets(0, 0, 20, 0);
           _layout.setConstraints(scrollPane, _constraints);
           _canvas.add(scrollPane);
@@ -273,7 +273,7 @@ public class SwingSummaryPage
         if (!haveChanges)
         {
           changes = new JLabel(Strings.getString("installer.install.nochanges"));
-          setConstraints(rowCount++, 0, 1, 1, 2, 10);
+          setConstraints(rowCount++, 0, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
           _constraints.insets = new Insets(0, 0, 20, 0);
           _layout.setConstraints(changes, _constraints);
           _canvas.add(changes);
@@ -309,7 +309,7 @@ public class SwingSummaryPage
       }
       
       JLabel changes = new JLabel(text);
-      setConstraints(rowCount++, 0, 1, 1, 2, 10);
+      setConstraints(rowCount++, 0, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER);
       _constraints.insets = new Insets(0, 0, 20, 0);
       _layout.setConstraints(changes, _constraints);
       _canvas.add(changes);
@@ -322,8 +322,7 @@ public class SwingSummaryPage
   }
   
   /**
-   * Insets are not reset here, so each caller sets them afterwards. Fill 2 and anchor 10 are
-   * GridBagConstraints.HORIZONTAL and CENTER.
+   * Insets are not reset here, so each caller sets them afterwards.
    */
   private void setConstraints(int row, int column, int width, int height, int fill, int anchor)
   {
