@@ -85,8 +85,7 @@ public class BaseDirValidator extends Validator
 
       DiskSpaceValidator dsv = new DiskSpaceValidator();
       if (!dsv.validate(diskSpacePath)) {
-        // The byte figure in this message is fixed here; it is not read from DiskSpaceValidator.
-        setError(setting, Strings.formatString("installer.disk.space.invalid", 500000000L, DiskSpaceValidator.getBytesAvailable()));
+        setError(setting, Strings.formatString("installer.disk.space.invalid", DiskSpaceValidator.MINIMUM_DISK_SPACE_REQUIRED, DiskSpaceValidator.getBytesAvailable()));
         return (false);
       }
 
