@@ -81,10 +81,9 @@ public class BaseDirValidator extends Validator
 
       // Check the disk space
       File basedir = new File(filename);
-      File diskSpacePath = new File(filename);
 
       DiskSpaceValidator dsv = new DiskSpaceValidator();
-      if (!dsv.validate(diskSpacePath)) {
+      if (!dsv.validate(basedir)) {
         setError(setting, Strings.formatString("installer.disk.space.invalid", DiskSpaceValidator.MINIMUM_DISK_SPACE_REQUIRED, DiskSpaceValidator.getBytesAvailable()));
         return (false);
       }
