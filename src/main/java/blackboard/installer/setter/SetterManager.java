@@ -86,7 +86,7 @@ public class SetterManager {
 
   public boolean determineAndSet(String name) {
     try {
-      Setter setter = (Setter) _mapping.get(name);
+      Setter setter = _mapping.get(name);
       if (null == setter) return false;
 
       String value = Installer.getIfInstantiated(name);
@@ -110,7 +110,7 @@ public class SetterManager {
   }
 
   public String determineProperty(String name) throws Exception {
-    Setter setter = (Setter) _mapping.get(name);
+    Setter setter = _mapping.get(name);
     if (null != setter) {
       return setter.set(name);
     }
