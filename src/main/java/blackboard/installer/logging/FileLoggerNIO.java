@@ -92,10 +92,10 @@ public class FileLoggerNIO
       // After clear() this is the full 2048 bytes. On the short path, rewind and limit restrict
       // the write to exactly the new bytes. Any failure in this method, including an unknown
       // BbConfig.ENCODING, is printed to standard error and the text is dropped.
-      int numBytesRead = _buf.remaining();
+      int chunkSize = _buf.remaining();
 
       // Place data in the buffer  
-      if (b.length <= numBytesRead)
+      if (b.length <= chunkSize)
       {
         // Put the bytes in the buffer    
         _buf.put(b, 0, b.length);
@@ -120,17 +120,17 @@ public class FileLoggerNIO
         while (offset < b.length)
         {
           // Set the chunk size
-          numBytesRead =
-              ((numBytesRead > (b.length - offset)) ? (b.length - offset) : numBytesRead);
+          chunkSize =
+              ((chunkSize > (b.length - offset)) ? (b.length - offset) : chunkSize);
           
           // Put some bytes in the buffer
-          _buf.put(b, offset, numBytesRead);
+          _buf.put(b, offset, chunkSize);
           
           // Rewind back to the beginning        
           _buf.rewind();
           
           // Set the buffer size    
-          _buf.limit(numBytesRead);
+          _buf.limit(chunkSize);
 
           // Write the buffer to the channel
           _logFileChannel.write(_buf);
@@ -139,11 +139,11 @@ public class FileLoggerNIO
           _buf.clear();
           
           // Sync the offset                 
-          offset = offset + numBytesRead;
+          offset = offset + chunkSize;
 
           // Now reset the buffer to tell ushow many bytes it can store before 
           // writting to the channel
-          numBytesRead = _buf.remaining();
+          chunkSize = _buf.remaining();
      
         }
       }
