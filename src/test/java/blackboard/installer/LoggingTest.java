@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 13: the installer's log file and its copy into the installation, and progress relayed from
+ * The installer's log file and its copy into the installation, and progress relayed from
  * another writer through ProxyLogger's memory-mapped file.
  */
 public class LoggingTest
