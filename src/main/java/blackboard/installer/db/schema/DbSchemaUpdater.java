@@ -914,8 +914,8 @@ public class DbSchemaUpdater
       else
       {
         for (int i = 0; i < index.getColumnNames().size(); i++) {
-          if (!((String) index.getColumnNames().get(i))
-              .equalsIgnoreCase((String) currentIndexDef.getColumnNames().get(i)))
+          if (!index.getColumnNames().get(i)
+              .equalsIgnoreCase(currentIndexDef.getColumnNames().get(i)))
           {
             matchFound = false;
           }
@@ -942,7 +942,7 @@ public class DbSchemaUpdater
     }    
     for (int i=0; i<index1.getColumnNames().size(); i++)
     {
-      if (!((String) index1.getColumnNames().get(i)).equalsIgnoreCase((String) index2.getColumnNames().get(i)))
+      if (!index1.getColumnNames().get(i).equalsIgnoreCase(index2.getColumnNames().get(i)))
       {
         return false;
       }
@@ -971,7 +971,7 @@ public class DbSchemaUpdater
       {
         for (int i=0; i<constToMatch.getColumnNames().size(); i++)
         {
-          if (!((String) constToMatch.getColumnNames().get(i)).equals(currentConst.getColumnNames().get(i)))
+          if (!constToMatch.getColumnNames().get(i).equals(currentConst.getColumnNames().get(i)))
           {
             matchFound = false;
           }
