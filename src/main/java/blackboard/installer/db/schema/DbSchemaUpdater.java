@@ -846,8 +846,8 @@ public class DbSchemaUpdater
             
       // Matching uses ordered column names, which are case-sensitive here, and the on-delete
       // setting. Constraint names are not compared.
-      List<ForeignKeyConstraint> matchingIndexes = (List<ForeignKeyConstraint>) getConstraintsOnSameColumnSet(currentTableDef.getForeignKeyConstraints(), fkConst);
-      if (matchingIndexes.size() == 0)
+      List<ForeignKeyConstraint> matchingConstraints = (List<ForeignKeyConstraint>) getConstraintsOnSameColumnSet(currentTableDef.getForeignKeyConstraints(), fkConst);
+      if (matchingConstraints.size() == 0)
       {
         // no matching foreign key exists on this set of columns
 
@@ -882,8 +882,8 @@ public class DbSchemaUpdater
         continue;
       }
       
-      List<UniqueConstraint> matchingIndexes = (List<UniqueConstraint>) getConstraintsOnSameColumnSet(currentTableDef.getUniqueConstraints(), uqConst);
-      if (matchingIndexes.size() == 0)
+      List<UniqueConstraint> matchingConstraints = (List<UniqueConstraint>) getConstraintsOnSameColumnSet(currentTableDef.getUniqueConstraints(), uqConst);
+      if (matchingConstraints.size() == 0)
       {
         // no unique constraint exists on this set of columns
         
