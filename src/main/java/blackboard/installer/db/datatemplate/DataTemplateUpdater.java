@@ -244,7 +244,7 @@ public class DataTemplateUpdater
           // the header reads its missing cells as "".
           List<String> dataList = Arrays.asList(strLine.split("\t", -1));
 
-          int rowStatus = 0;
+          int rowStatus = ROW_NOT_CHANGED;
           try
           {
             // A failing row is logged with its text and rethrown, which stops the whole update.
