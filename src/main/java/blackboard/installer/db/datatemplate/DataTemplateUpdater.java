@@ -684,9 +684,9 @@ public class DataTemplateUpdater
       {
         // A '|' splits the real column from the mpk column whose map supplies the value. For
         // example, "title|forum_mpk" writes to "title".
-        int colonIndex = colName.indexOf('|');
+        int pipeIndex = colName.indexOf('|');
 
-        if (colonIndex == -1) // no mapping needed
+        if (pipeIndex == -1) // no mapping needed
         {
           // Every "_mpk" occurrence is replaced, e.g. "forum_mpk" -> "forum_pk1".
           value = colName.replaceAll("_mpk", "_pk1");
@@ -694,7 +694,7 @@ public class DataTemplateUpdater
         else
         {
           // Don't care about value being replaced for the _mpk column.
-          value = colName.substring(0, colonIndex);
+          value = colName.substring(0, pipeIndex);
         }
       }
     }
@@ -755,16 +755,16 @@ public class DataTemplateUpdater
       // Update lets an unresolved key propagate and stops; removal swallows it. An empty cell
       // skips the lookup and stays "".
       String mpkColName = colName;
-      int colonIndex = colName.indexOf('|');
+      int pipeIndex = colName.indexOf('|');
       // compound mapping, i.e.: forum_mpk | bookmark_mpk - should map title to
       // forum or bookmark pk1
-      if (colonIndex == -1) 
+      if (pipeIndex == -1) 
       {
         // no mapping needed
       }
       else
       {
-        mpkColName = colName.substring(colonIndex + 1); // map value to the column
+        mpkColName = colName.substring(pipeIndex + 1); // map value to the column
       }
       
       // For example, "forum_mpk" with value "12" looks up "forum_mpk:12". The cell is not trimmed,
