@@ -414,8 +414,8 @@ public abstract class DbInstaller
         File infoFile = new File(logDir, "db-install-info-log-" + logName + ".txt");        
         Logger infoLogger = new TimestampLogger(new FileLogger(infoFile));
         
-        errorLogger.setLoglevel(3);
-        infoLogger.setLoglevel(2);
+        errorLogger.setLoglevel(Logger.LOG_WARNING);
+        infoLogger.setLoglevel(Logger.LOG_INFO);
         
         EchoLogger rootLogger = new EchoLogger(errorLogger);
         rootLogger.addLogger(infoLogger);
@@ -423,7 +423,7 @@ public abstract class DbInstaller
         if (logStdout)
         {
             Logger stdOutLogger = new TimestampLogger(new StreamLogger(System.out));                        
-            stdOutLogger.setLoglevel(2);
+            stdOutLogger.setLoglevel(Logger.LOG_INFO);
             rootLogger.addLogger(stdOutLogger);
         }
 
