@@ -130,8 +130,8 @@ public class MSSqlInstaller extends DbInstaller
   @Override
   public void dropJReportDatabase() throws Exception
   {
-    _masterSchema.dropTablespace("bb_jreport");
-    _masterSchema.dropUser("bb_jreport");
+    _masterSchema.dropTablespace(JREPORT_NAME);
+    _masterSchema.dropUser(JREPORT_NAME);
   }
 
   @Override

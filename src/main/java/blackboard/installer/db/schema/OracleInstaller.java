@@ -199,7 +199,7 @@ public class OracleInstaller extends DbInstaller {
     @Override
     public void dropJReportDatabase() throws Exception {
         // Uses the fixed user name bb_jreport. Its _DATA and _INDX tablespaces are dropped too.
-        _masterSchema.dropUserAndTablespaces("bb_jreport");
+        _masterSchema.dropUserAndTablespaces(JREPORT_NAME);
     }
     
     
