@@ -122,9 +122,8 @@ public class MSSqlInstaller extends DbInstaller
    */
   private MSSqlSchema getVISchema(String bbuid) throws Exception
   {
-    MSSqlSchema dbSchema = new MSSqlSchema(_dbInstallProps.dbHostName, _dbInstallProps.dbPort,
+    return new MSSqlSchema(_dbInstallProps.dbHostName, _dbInstallProps.dbPort,
         _dbInstallProps.dbInstanceName, bbuid, "sa", _dbInstallProps.dbSysPassword);
-    return dbSchema;
   }
 
   @Override

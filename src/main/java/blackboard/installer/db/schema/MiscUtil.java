@@ -148,8 +148,7 @@ public class MiscUtil
           }
         }
 
-        String strNewValue = newValue.toString();
-        parsedSqlCommands.add(strNewValue);
+        parsedSqlCommands.add(newValue.toString());
       }
 
       sqlCommands = parsedSqlCommands;

@@ -188,12 +188,10 @@ public class OracleInstaller extends DbInstaller {
      */
     private OracleSchema getVISchema(String bbuid, String dbPassword) throws Exception {
         // Opens a new schema object on every call. Unlike the admin schema, nothing is cached.
-        OracleSchema dbSchema = new OracleSchema(_dbInstallProps.dbHostName, 
+        return new OracleSchema(_dbInstallProps.dbHostName, 
                                       _dbInstallProps.dbPort,
                                       _dbInstallProps.dbInstanceName, 
                                       bbuid, dbPassword);
-        
-        return dbSchema;
     }
     
     @Override
