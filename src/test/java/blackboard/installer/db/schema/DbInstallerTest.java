@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * DbInstaller (job 14): reaching the database from the backend's settings, and the schema
+ * DbInstaller: reaching the database from the backend's settings, and the schema
  * directories it hands to the updater and the report.
  */
 public class DbInstallerTest

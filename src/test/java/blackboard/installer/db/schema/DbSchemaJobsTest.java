@@ -29,8 +29,8 @@ import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * DbSchemaUpdater, DbSchemaConversionReporter, DbSchemaExporter and DataTemplateUpdater (jobs
- * 15-18), each from its public entry point up to the database, where no server listens.
+ * DbSchemaUpdater, DbSchemaConversionReporter, DbSchemaExporter and DataTemplateUpdater, each
+ * from its public entry point up to the database, where no server listens.
  */
 public class DbSchemaJobsTest
 {
@@ -51,7 +51,7 @@ public class DbSchemaJobsTest
   }
 
   /**
-   * Job 15: the update parses schema.xml, then asks for the table's definition and is refused.
+   * The update parses schema.xml, then asks for the table's definition and is refused.
    * Without tables, the refusal met by a conversion thread is reported after the threads join.
    */
   @Test
@@ -63,7 +63,7 @@ public class DbSchemaJobsTest
     assertRefused(new DbSchemaUpdater(stats, unreachableSchema(), config(), "bb_bb60")::update);
   }
 
-  /** Job 16: canConvert reads the current table definition and is refused. */
+  /** canConvert reads the current table definition and is refused. */
   @Test
   public void conversionReporterReportsRefusedConnection() throws Exception
   {
@@ -72,7 +72,7 @@ public class DbSchemaJobsTest
   }
 
   /**
-   * Job 17: the exporter takes connected SQL Server and Oracle schemas; building them is refused
+   * The exporter takes connected SQL Server and Oracle schemas; building them is refused
    * and nothing is written.
    */
   @Test
@@ -85,7 +85,7 @@ public class DbSchemaJobsTest
   }
 
   /**
-   * Job 18: update() reads the licence first, from bbconfig.basedir, and the licence stand-in
+   * update() reads the licence first, from bbconfig.basedir, and the licence stand-in
    * refuses it before any template row reaches the database.
    */
   @Test

@@ -62,7 +62,7 @@ public class SchemaFilesTest
   @TempDir
   Path _dir;
 
-  /** Issue 3: schema.xml and sequences become the definitions DbSchemaUpdater compares. */
+  /** schema.xml and sequences become the definitions DbSchemaUpdater compares. */
   @Test
   public void parsesSchemaAndSequencesIntoDefinitions() throws Exception
   {
