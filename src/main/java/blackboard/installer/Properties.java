@@ -250,7 +250,7 @@ public class Properties extends java.util.Properties {
         ListIterator<String> iter = partial.listIterator();
 
         while (iter.hasNext()) {
-            name = (String) iter.next();
+            name = iter.next();
             value = getProperty(name);
 
             List<String> depends = depends(value);
@@ -262,7 +262,7 @@ public class Properties extends java.util.Properties {
             }
 
             for (int j = 0; j < depends.size(); j++) {
-                s = (String) depends.get(j);
+                s = depends.get(j);
                 t = getProperty(s);
 
                 if ((null != t) && (0 == depends(t).size())) {
@@ -555,7 +555,7 @@ public class Properties extends java.util.Properties {
                                   String fullNameProperty)
     {
         // is the machine name property set?
-        String machineName = (String) _userInput.getProperty(machineNameProperty);
+        String machineName = _userInput.getProperty(machineNameProperty);
         // Only values the user entered are consulted. Values filled in by setters never trigger
         // reconciliation.
         if (machineName == null || (machineName = machineName.trim()).length() == 0)
@@ -571,7 +571,7 @@ public class Properties extends java.util.Properties {
         String fqdn = machineName;
 
         // is domain name set?
-        String domain = (String)_userInput.getProperty(domainProperty);
+        String domain = _userInput.getProperty(domainProperty);
         if (domain == null || (domain = domain.trim()).length() == 0)
         {
           // no domain, is there a domain name in the machine name?
