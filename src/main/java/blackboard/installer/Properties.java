@@ -245,8 +245,8 @@ public class Properties extends java.util.Properties {
         boolean flux = false;
         String name;
         String value;
-        String s;
-        String t;
+        String ref;
+        String refValue;
         ListIterator<String> iter = partial.listIterator();
 
         while (iter.hasNext()) {
@@ -262,18 +262,18 @@ public class Properties extends java.util.Properties {
             }
 
             for (int j = 0; j < depends.size(); j++) {
-                s = depends.get(j);
-                t = getProperty(s);
+                ref = depends.get(j);
+                refValue = getProperty(ref);
 
-                if ((null != t) && (0 == depends(t).size())) {
+                if ((null != refValue) && (0 == depends(refValue).size())) {
                     // A lone backslash is not accepted as replaceAll replacement text. It is
                     // inserted as "/" and then every slash in the value is turned into a
                     // backslash, e.g. "a/@sep@b" becomes "a\\b" with two backslashes.
-                    if (t.equals("\\")) {
-                        value = value.replaceAll("@" + s + "@", "/");
+                    if (refValue.equals("\\")) {
+                        value = value.replaceAll("@" + ref + "@", "/");
                         value = value.replace('/', '\\');
                     } else {
-                        value = value.replace("@" + s + "@", t);
+                        value = value.replace("@" + ref + "@", refValue);
                     }
 
                     setProperty(name, value);
