@@ -1,6 +1,7 @@
 package blackboard.installer;
 
 import blackboard.installer.logging.Logger;
+import blackboard.installer.ui.UIFactory;
 
 import java.text.MessageFormat;
 
@@ -23,12 +24,12 @@ public class InstallParameters {
   /**
    * Defaults to 2, so -gui only restates the default; -text is the only way to get 1.
    */
-  private int _uiType = 2;
+  private int _uiType = UIFactory.UI_TYPE_SWING;
   private boolean _uninstall = false;
   /**
    * Starts at 2 (normal); only -debug lowers it to 1.
    */
-  private int _loglevel = 2;
+  private int _loglevel = Logger.LOG_INFO;
 
   /**
    * Process the command line arguments to the Installer.
@@ -60,9 +61,9 @@ public class InstallParameters {
           System.exit(EXIT_FAILURE);
         }
       } else if (arg.equals("-debug")) {
-        setLoglevel(1);
+        setLoglevel(Logger.LOG_DEBUG);
       } else if (arg.equals("-gui")) {
-        setUiType(2);
+        setUiType(UIFactory.UI_TYPE_SWING);
       } else if (arg.equals("-help") ||
           arg.equals("-h")) {
         Logger.defaultLogger(Installer.DEFAULT_LOGFILE).info(helpOptions);
@@ -84,7 +85,7 @@ public class InstallParameters {
         setHeadless(true);
         setReport(true);
       } else if (arg.equals("-text")) {
-        setUiType(1);
+        setUiType(UIFactory.UI_TYPE_TEXT);
       } else if (arg.equals("-uninstall")) {
         setHeadless(true);
         setUninstall(true);

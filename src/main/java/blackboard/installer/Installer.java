@@ -144,7 +144,7 @@ public class Installer {
   /**
    * The type of UI the user specified.  Text is the default.
    */
-  protected int _uiType = 1;
+  protected int _uiType = UIFactory.UI_TYPE_TEXT;
 
   /**
    * Indicates whether the installation was performed successfully.
@@ -224,14 +224,14 @@ public class Installer {
 
       Logger stdout = null;
       // 2 selects a Swing window; any other value writes to standard error.
-      if (2 == uiType) {
+      if (UIFactory.UI_TYPE_SWING == uiType) {
         stdout = new SwingLogger();
       } else {
         stdout = new StreamLogger(System.err);
       }
       // The on-screen logger stays at level 2 whatever loglevel was passed, which only sets the
       // level of the file chain.
-      stdout.setLoglevel(2);
+      stdout.setLoglevel(Logger.LOG_INFO);
       ((EchoLogger) _logger).addLogger(stdout);
     }
     catch (Exception e) {
@@ -498,7 +498,7 @@ public class Installer {
     // Built with UI type 1 (the value -text selects) when it is asked for before install() or
     // logCustomMessage() makes one; both replace it.
     if (null == _workflow) {
-      UIFactory factory = new UIFactory(1);
+      UIFactory factory = new UIFactory(UIFactory.UI_TYPE_TEXT);
       _workflow = new Workflow(factory);
     }
     return _workflow;

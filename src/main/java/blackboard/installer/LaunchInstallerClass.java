@@ -1,6 +1,7 @@
 package blackboard.installer;
 
 import blackboard.installer.logging.Logger;
+import blackboard.installer.ui.UIFactory;
 
 import java.io.File;
 
@@ -21,10 +22,10 @@ public class LaunchInstallerClass {
     try {
 
       // fall back from the graphical UI (2) to the commandline UI (1)
-      if (!graphicsEnabled() && 2 == params.getUiType()) {
+      if (!graphicsEnabled() && UIFactory.UI_TYPE_SWING == params.getUiType()) {
         // Without graphics, a request for the graphical UI (2) is switched to the commandline UI
         // (1). Other UI types are left as they are.
-        params.setUiType(1);
+        params.setUiType(UIFactory.UI_TYPE_TEXT);
       }
 
       inst = new Installer(params.getConfig(),
