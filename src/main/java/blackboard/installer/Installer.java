@@ -555,9 +555,9 @@ public class Installer {
     // gather pertinent information
     if (!_unattended) {
       _workflow = new Workflow(new UIFactory(_uiType));
-      // Any workflow result other than 4100 stops the install here, before anything is validated
-      // or written.
-      if (4100 != _workflow.run()) {
+      // Any workflow result other than WORKFLOW_DONE stops the install here, before anything is
+      // validated or written.
+      if (Workflow.WORKFLOW_DONE != _workflow.run()) {
         _logger.info(Strings.getString("installer.aborting"));
         return;
       }
