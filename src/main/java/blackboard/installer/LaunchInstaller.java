@@ -30,6 +30,6 @@ public class LaunchInstaller {
     System.err.println("Aborting...");
     System.err.println();
     // The installer never starts on an older runtime.
-    System.exit(-1);
+    System.exit(InstallParameters.EXIT_FAILURE);
   }
 }

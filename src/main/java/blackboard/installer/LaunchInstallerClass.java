@@ -16,7 +16,7 @@ public class LaunchInstallerClass {
 
   protected static int runInstaller(String[] args) {
     InstallParameters params = new InstallParameters(args, helpOptions());
-    int result = 0;
+    int result = InstallParameters.EXIT_SUCCESS;
     Installer inst = null;
 
     try {
@@ -50,7 +50,7 @@ public class LaunchInstallerClass {
       }
 
       Logger.defaultLogger("bb-installer-log.txt").error(t);
-      result = -1;
+      result = InstallParameters.EXIT_FAILURE;
     } finally {
       // Cleanup runs in finally, so it has the last word on the exit code. It returns -1 whenever
       // no installer was built.
@@ -63,11 +63,11 @@ public class LaunchInstallerClass {
   public static int cleanup(Installer inst, int result) {
 
     if (null == inst) {
-      return -1;
+      return InstallParameters.EXIT_FAILURE;
     }
 
     if (!inst.exitStatus()) {
-      result = -1;
+      result = InstallParameters.EXIT_FAILURE;
     }
 
     File log = new File(inst.getLogFilename());
