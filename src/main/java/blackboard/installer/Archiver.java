@@ -282,7 +282,7 @@ public class Archiver extends ZipFile {
             in = new FileInputStream(outFile).getChannel();
             // Only the checksum matters: the buffer is cleared after every chunk of up to 65535
             // bytes, so memory stays bounded whatever the file size.
-            ByteArrayOutputStream baos = new ByteArrayOutputStream((int) 65535);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream(SystemUtil.TRANSFER_SIZE);
             WritableByteChannel out = Channels.newChannel(new CheckedOutputStream(baos, crc));
             int read = 0;
             long entrySize = entry.getSize();
@@ -290,7 +290,7 @@ public class Archiver extends ZipFile {
                 // transferTo reads from the absolute offset read, so each pass continues where the
                 // previous one ended; the total equals the file length because the sizes matched
                 // above.
-                read += in.transferTo(read, 65535L, out);
+                read += in.transferTo(read, SystemUtil.TRANSFER_SIZE, out);
                 baos.reset();
             }
             in.close();
@@ -522,7 +522,7 @@ public class Archiver extends ZipFile {
             // 65535 bytes at offset written.
             while (written < fileSize) {
                 // keep copying those bytes, until all of the source is written:
-                written += out.transferFrom(in, written, (long) 65535);
+                written += out.transferFrom(in, written, SystemUtil.TRANSFER_SIZE);
             }
         } catch (IOException e) {
             throw e;

@@ -79,7 +79,7 @@ public class SystemUtil
   }
 
   /**
-   * Upper bound, in bytes, on each transferTo call in copyFile.
+   * Upper bound, in bytes, on each transferTo or transferFrom call.
    */
   public static final int TRANSFER_SIZE = 65535;
 
