@@ -103,12 +103,9 @@ public class LaunchInstallerClass {
     boolean enabled = false;
 
     try {
-      // The class reference is looked up once and cached in launchInstallerClassRef. Only the
-      // exact output "true" counts as graphics being available.
+      // Only the exact output "true" counts as graphics being available.
       String result = SystemUtil.spawn_process(CMD_GRAPHICS_ENABLED,
-                                               (null == launchInstallerClassRef)
-                                               ? (launchInstallerClassRef =  classForName("blackboard.installer.LaunchInstallerClass"))
-                                               : launchInstallerClassRef,
+                                               LaunchInstallerClass.class,
                                                (String[]) null);
       enabled = "true".equals(result);
     } catch (Exception e) {
@@ -178,19 +175,4 @@ public class LaunchInstallerClass {
 
     return help.toString();
   }
-
-
-  /**
-   * This turns the checked ClassNotFoundException into an Error, so the lookup can be used inline
-   * inside an expression.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static Class launchInstallerClassRef;
 }
