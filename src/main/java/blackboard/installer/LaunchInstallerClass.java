@@ -134,7 +134,7 @@ public class LaunchInstallerClass {
       try {
         // Building a JFrame throws HeadlessException when no display is available. The frame is
         // never shown.
-        JFrame frame = new JFrame("");
+        new JFrame("");
         result = true;
       } catch (Throwable t) {
         result = false;

@@ -350,8 +350,7 @@ public class SystemUtil
 
     for ( int i = 0; i < list.length; i++ )
     {
-      String s = list[i];
-      File f = new File(dir, s);
+      File f = new File(dir, list[i]);
       if ( f.isDirectory() )
       {
         // Subdirectories are always removed whole, including the directory itself.

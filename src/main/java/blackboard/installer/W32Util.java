@@ -43,8 +43,7 @@ public class W32Util
   {
     try
     {
-      String result = spawn_process(CMD_GETVALUE, root, name);
-      return result;
+      return spawn_process(CMD_GETVALUE, root, name);
     }
     catch ( Exception ex )
     {
