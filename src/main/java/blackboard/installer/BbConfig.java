@@ -343,7 +343,7 @@ public class BbConfig
    * getBbProperties hands out this same Vector, not a copy. Any change a caller makes is seen by
    * every later caller.
    */
-  private static Vector<String> _BbProperties = new Vector<String>(Arrays.asList(
+  private static Vector<String> _bbProperties = new Vector<String>(Arrays.asList(
 
       COLLABSERVER_HTTP_WRITETHREADS,
       COLLABSERVER_LWCHAT_WORKERTHREADS,
@@ -475,7 +475,7 @@ public class BbConfig
   public static List<String> getBbProperties()
   {
     // Returned as the List interface, but it is the shared static Vector itself.
-    return BbConfig._BbProperties;
+    return BbConfig._bbProperties;
   }
 
 } // class: BbConfig
