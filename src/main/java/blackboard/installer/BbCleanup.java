@@ -229,33 +229,33 @@ public class BbCleanup
     }
 
     /**
-     * @param archiveDir
+     * @param installDir
      *            The installation directory to clean.
      * @exception IOException
      *                Thrown if a backup file cannot be created.
      */
-    public void clean(String archiveDir) throws IOException
+    public void clean(String installDir) throws IOException
     {
         // Content files and listed obsolete files are handled before the full tree walk. By the
         // time the walk runs, files removed in these steps are no longer on disk.
-        cleanContentFiles(archiveDir, false);
-        cleanObsoleteFiles(archiveDir, false);
-        clean(new File(_bbDir), archiveDir, false);
+        cleanContentFiles(installDir, false);
+        cleanObsoleteFiles(installDir, false);
+        clean(new File(_bbDir), installDir, false);
     }
 
     /**
-     * @param archiveDir
+     * @param installDir
      *            The installation directory to report on.
      * @exception IOException
      *                Thrown if a backup file cannot be created.
      */
-    public void report(String archiveDir) throws IOException
+    public void report(String installDir) throws IOException
     {
         // This follows the same steps as clean with reportOnly set, so files are only logged and
         // not moved or deleted.
-        cleanContentFiles(archiveDir, true);
-        cleanObsoleteFiles(archiveDir, true);
-        clean(new File(_bbDir), archiveDir, true);
+        cleanContentFiles(installDir, true);
+        cleanObsoleteFiles(installDir, true);
+        clean(new File(_bbDir), installDir, true);
     }
 
     /**
@@ -273,7 +273,7 @@ public class BbCleanup
      * Removes the locale images, images, and WEB-INF directories under
      * content/shared.
      *
-     * @param archiveDir
+     * @param installDir
      *            The installation directory to clean.
      * @param reportOnly
      *            Indicates whether to report on removals or actually perform
@@ -281,10 +281,10 @@ public class BbCleanup
      * @exception IOException
      *                Thrown if a backup file cannot be created.
      */
-    protected void cleanContentFiles(String archiveDir, boolean reportOnly)
+    protected void cleanContentFiles(String installDir, boolean reportOnly)
         throws IOException
     {
-        if( null == archiveDir )
+        if( null == installDir )
             return;
 
         // Appserver-only installs have no content system to clean.
@@ -352,25 +352,25 @@ public class BbCleanup
     /**
      * Removes any obsolete Blackboard files and directories.
      *
-     * @param archiveDir
+     * @param installDir
      *            The installation directory to clean.
      * @param reportOnly
      *            Indicates whether to report on removals or actually perform
      *            the removal.
      */
-    protected void cleanObsoleteFiles(String archiveDir, boolean reportOnly)
+    protected void cleanObsoleteFiles(String installDir, boolean reportOnly)
     {
-        if( null == archiveDir )
+        if( null == installDir )
             return;
 
         Logger logger = Installer.logger();
 
-        // A prefix test: cleaning proceeds only when archiveDir starts with the Blackboard
+        // A prefix test: cleaning proceeds only when installDir starts with the Blackboard
         // directory.
-        if( 0 != archiveDir.replace('\\', '/').indexOf(_bbDir) )
+        if( 0 != installDir.replace('\\', '/').indexOf(_bbDir) )
         {
             logger.warning(Strings.formatString(
-                        "installer.refuse.to.remove.non.bb.dir",archiveDir));
+                        "installer.refuse.to.remove.non.bb.dir",installDir));
             return;
         }
 
