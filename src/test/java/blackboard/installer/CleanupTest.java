@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 12 on an installed tree being updated: cleanup and backup of obsolete files (BbCleanup through
+ * On an installed tree being updated: cleanup and backup of obsolete files (BbCleanup through
  * the archiver), rearranging extracted files (BbFileRearranger) and importing the content system's
  * old settings (ImportCSProperties).
  */

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 11: the pre- and post-installation hooks of an update, found in the built jar. No database
+ * The pre- and post-installation hooks of an update, found in the built jar. No database
  * server runs here, so the database settings point at a closed port on localhost.
  */
 public class HooksTest
