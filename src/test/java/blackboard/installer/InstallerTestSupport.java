@@ -1,5 +1,8 @@
 package blackboard.installer;
 
+import blackboard.installer.logging.Logger;
+import blackboard.installer.ui.UIFactory;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -61,7 +64,7 @@ public class InstallerTestSupport
    */
   public static Installer startInstaller(Path config, Path dest) throws Exception
   {
-    Installer inst = new Installer(null == config ? null : config.toString(), 1, 2, "en_US");
+    Installer inst = new Installer(null == config ? null : config.toString(), UIFactory.UI_TYPE_TEXT, Logger.LOG_INFO, "en_US");
     inst.setUnattended(true);
     inst.readProperties(dest.toString());
     return inst;

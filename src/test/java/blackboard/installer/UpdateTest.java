@@ -61,7 +61,7 @@ public class UpdateTest
   @Order(2)
   public void installOptionsChooseTheirPages()
   {
-    Workflow workflow = new Workflow(new UIFactory(1));
+    Workflow workflow = new Workflow(new UIFactory(UIFactory.UI_TYPE_TEXT));
 
     assertTrue(workflow.handleOption("installer.installoption.license"));
     assertTrue(workflow.getPages().contains("installer.page.licensefile"));
