@@ -30,7 +30,7 @@ public class UIFactory
     // with a TextUI.
     if(UI_TYPE_TEXT == type)
       _ui = new TextUI();
-    if(UI_TYPE_SWING == type)
+    else if(UI_TYPE_SWING == type)
       _ui = new SwingUI();
     else
       _ui = new TextUI();
