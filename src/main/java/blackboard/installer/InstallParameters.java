@@ -22,12 +22,13 @@ public class InstallParameters {
   private boolean _headless = false;
   private boolean _report = false;
   /**
-   * Defaults to 2, so -gui only restates the default; -text is the only way to get 1.
+   * Defaults to UI_TYPE_SWING, so -gui only restates the default; -text is the only way to get
+   * UI_TYPE_TEXT.
    */
   private int _uiType = UIFactory.UI_TYPE_SWING;
   private boolean _uninstall = false;
   /**
-   * Starts at 2 (normal); only -debug lowers it to 1.
+   * Starts at LOG_INFO; only -debug lowers it to LOG_DEBUG.
    */
   private int _loglevel = Logger.LOG_INFO;
 

@@ -223,13 +223,13 @@ public class Installer {
       _logger.setLoglevel(loglevel);
 
       Logger stdout = null;
-      // 2 selects a Swing window; any other value writes to standard error.
+      // UI_TYPE_SWING selects a Swing window; any other value writes to standard error.
       if (UIFactory.UI_TYPE_SWING == uiType) {
         stdout = new SwingLogger();
       } else {
         stdout = new StreamLogger(System.err);
       }
-      // The on-screen logger stays at level 2 whatever loglevel was passed, which only sets the
+      // The on-screen logger stays at LOG_INFO whatever loglevel was passed, which only sets the
       // level of the file chain.
       stdout.setLoglevel(Logger.LOG_INFO);
       ((EchoLogger) _logger).addLogger(stdout);
@@ -495,7 +495,7 @@ public class Installer {
    * @return the workflow object
    */
   public static Workflow workflow() {
-    // Built with UI type 1 (the value -text selects) when it is asked for before install() or
+    // Built with UI_TYPE_TEXT (the value -text selects) when it is asked for before install() or
     // logCustomMessage() makes one; both replace it.
     if (null == _workflow) {
       UIFactory factory = new UIFactory(UIFactory.UI_TYPE_TEXT);

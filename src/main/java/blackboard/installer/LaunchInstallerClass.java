@@ -21,10 +21,10 @@ public class LaunchInstallerClass {
 
     try {
 
-      // fall back from the graphical UI (2) to the commandline UI (1)
+      // fall back from the graphical UI to the commandline UI
       if (!graphicsEnabled() && UIFactory.UI_TYPE_SWING == params.getUiType()) {
-        // Without graphics, a request for the graphical UI (2) is switched to the commandline UI
-        // (1). Other UI types are left as they are.
+        // Without graphics, a request for the graphical UI is switched to the commandline UI.
+        // Other UI types are left as they are.
         params.setUiType(UIFactory.UI_TYPE_TEXT);
       }
 

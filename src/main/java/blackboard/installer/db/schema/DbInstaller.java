@@ -390,8 +390,8 @@ public abstract class DbInstaller
     
     /**
      * Creates logs/install under blackboardHome if needed and throws FileNotFoundException if that
-     * fails. Messages go to an error file at level 3 and an info file at level 2, both named after
-     * logName. They also go to stdout at level 2 when logStdout is set.
+     * fails. Messages go to an error file at LOG_WARNING and an info file at LOG_INFO, both named
+     * after logName. They also go to stdout at LOG_INFO when logStdout is set.
      */
     public Logger getLogger(String logName, boolean logStdout) throws FileNotFoundException
     {
